@@ -127,7 +127,7 @@ public abstract class BuildProject<P extends Element> extends Project<P> {
 			elementC.getPart().addIgnores("build", "release");
 		}
 		buildMarker.remove();
-		DorriRia dorriria = elementC.element.dorriria_2;
+		DorriRia dorriria = elementC.element.dorriria;
 		// The workspace flag decides whether keeping intermediates is the default.
 		if (!dorriria.options.keepIntermediates(elementC.element.isWorkspace())) {
 			dorriria.logger.log("Removing intermediate files: " + dorriria.formatAsDisplayPath(getIntermediateDirectory()));

@@ -79,9 +79,9 @@ public abstract class BuildResolutionReport {
 			// The project directory is shown only for working versions, and only when more than
 			// one workspace is open.
 			if (resolved.key.version.isWorking()) {
-				DorriRia dorriria = resolved.dorriria_2;
+				DorriRia dorriria = resolved.dorriria;
 				if (dorriria.WORKSPACES.getWorkspaceCount() > 1) {
-					logger.log(__ + resolved.dorriria_2.formatAsDisplayPath(resolved.getProjectDirectory()));
+					logger.log(__ + resolved.dorriria.formatAsDisplayPath(resolved.getProjectDirectory()));
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class DorriRiaContext {
 	private final PObject[] pobjs = new PObject[SIZE];
 
 	final String name;
-	final DorriRia dorriria_2;
+	final DorriRia dorriria;
 
 	{
 		// Runs before either constructor body, giving each slot its own PObject.
@@ -42,7 +42,7 @@ public class DorriRiaContext {
 
 	public DorriRiaContext(String name, DorriRia dorriria) {
 		this.name = name;
-		this.dorriria_2 = dorriria;
+		this.dorriria = dorriria;
 	}
 
 	public DorriRiaContext(DorriRia dorriria) {
@@ -174,7 +174,7 @@ public class DorriRiaContext {
 			// The repository lookup is wrapped in a callable and not performed here.
 			ref = new RepositoryRef.LazyRef(this, repoXml.name, null, new Callable<RepositoryInstance, DorriRiaException>() {
 				public RepositoryInstance run() throws DorriRiaException {
-					return dorriria_2.REPOS.getRepository(repoXml.type, repoXml.url);
+					return dorriria.REPOS.getRepository(repoXml.type, repoXml.url);
 				}
 			});
 			addRepository(ref);
@@ -227,7 +227,7 @@ public class DorriRiaContext {
 				resolvedElements.put(key, element);
 			}
 			// The report is called on every request, including cache hits.
-			dorriria_2.report.resolve(dkey, element);
+			dorriria.report.resolve(dkey, element);
 			return element;
 		} finally {
 			Backtrace.end(dkey);
@@ -239,7 +239,7 @@ public class DorriRiaContext {
 	}
 
 	Element resolveLibraryPart(RepositoryRef repoRef, KeyE key) throws DorriRiaException {
-		return dorriria_2.LIBRARY.resolveElement(repoRef, key);
+		return dorriria.LIBRARY.resolveElement(repoRef, key);
 	}
 
 	Element resolveElementInner(String source, KeyE dkey0) throws DorriRiaException {

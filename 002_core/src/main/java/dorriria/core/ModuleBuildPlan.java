@@ -1010,7 +1010,7 @@ public class ModuleBuildPlan extends BuildPlan
             super.configure();
             // The product's subplan is configured right away for a release build, independent of
             // the tasks of this plan.
-            BuildPlan subplan = dorriria_2.getBuildPlan(elementC);
+            BuildPlan subplan = dorriria.getBuildPlan(elementC);
             subplan.resolveAndConfigure(TaskSet.NONE.with(Task.build_release));
         }
 
@@ -1022,7 +1022,7 @@ public class ModuleBuildPlan extends BuildPlan
         void collectProductPlans(Map<String, BuildPlan> plans, Scope scope)
                 throws DorriRiaException
         {
-            BuildPlan subplan = dorriria_2.getBuildPlan(elementC);
+            BuildPlan subplan = dorriria.getBuildPlan(elementC);
             plans.put(key, subplan);
         }
     }

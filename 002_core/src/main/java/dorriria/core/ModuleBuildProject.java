@@ -56,7 +56,7 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
     }
 
     public ModuleBuildMeta getMETA() {
-        return getMETA();
+        return module.getProject().getMETA();
     }
 
     private final Module module;
@@ -282,7 +282,7 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
                 target.mkdirs();
                 final File source = getSrcDirectory(Scope.MAIN, artifactType);
 
-                final DorriRia dorriria = module.dorriria_2;
+                final DorriRia dorriria = module.dorriria;
                 final ILogger logger = dorriria.logger;
                 logger.log("releasing source");
                 logger.log("    " + dorriria.formatAsDisplayPath(source));

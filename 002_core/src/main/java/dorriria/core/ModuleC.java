@@ -71,7 +71,7 @@ public class ModuleC extends ElementC<Module> {
 
 	public ModuleC(Module element, ConfKey subKey, ConfMap configurationSelected) {
 		super(element, subKey, configurationSelected);
-		this.dorriria = element.dorriria_2;
+		this.dorriria = element.dorriria;
 	}
 
 	public Module getModule() {

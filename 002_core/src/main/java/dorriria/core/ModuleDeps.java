@@ -213,7 +213,7 @@ public class ModuleDeps extends ElementDeps {
 		public File getFile(String artifactType) {
 			if ("java_classes.jar".equals(artifactType) 
 					&& "java.jdk.tools".equals(name())) {
-					String prop = module.dorriria_2.getSettingProp("java.jdk.tools");
+					String prop = module.dorriria.getSettingProp("java.jdk.tools");
 					if (prop != null) {
 						return new File(prop);
 					}
@@ -350,7 +350,7 @@ public class ModuleDeps extends ElementDeps {
 			KeyE keyE = moduleC.key.ekey;
 			releases.put(
 					keyE, 
-					moduleC.getReleases(artifactTypes).values()
+					(Collection<ModuleReleaseArtifact>) (Collection) moduleC.getReleases(artifactTypes).values()
 					);			
 		}
 

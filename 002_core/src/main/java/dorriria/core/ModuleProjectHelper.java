@@ -63,7 +63,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		public abstract File getExportDirectory(String artifactType);
 		
 		public DorriRia getDorriRia() {
-			return module.dorriria_2;
+			return module.dorriria;
 		}
 		
 		public ILogger getLogger() {
@@ -227,7 +227,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 			// A null type accepts every checked-in dep; mismatches are logged only in verbose
 			// mode.
 			if (type != null && !type.equals(d.type)) {
-				DorriRia dorriria = cElement.element.dorriria_2;
+				DorriRia dorriria = cElement.element.dorriria;
 				if (dorriria.isVerbose()) {
 					dorriria.log("  [ignoring checkedin] "+type+"!="+d.type+": ");
 					dorriria.log("      "+d);

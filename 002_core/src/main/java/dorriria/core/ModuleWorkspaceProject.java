@@ -156,7 +156,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject<Module> impl
     private final static Scope[] CALL_ORDER = { Scope.MAIN, Scope.TEST, Scope.POKE };
 
     private void setupBuilders() throws DorriRiaException, BuildPluginException {
-        final DorriRia dorriria = this.module.dorriria_2;
+        final DorriRia dorriria = this.module.dorriria;
         BuilderChain chain = this.getCPart().configureAndParameterizeBuilderChain();
         Pair<Collection<BuilderInstance>, Collection<BuilderInstance>> builders = chain.getBuildersForEclipse();
         // The first list holds builders run as non-build calls for every scope. The second holds

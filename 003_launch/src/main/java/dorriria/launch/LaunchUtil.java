@@ -38,10 +38,18 @@ public class LaunchUtil {
 
 	public static ClassLoader getClassLoader() {
 		Set<URL> parentUrls = new HashSet<URL>( );
-		// Requires LaunchUtil to be loaded by a URLClassLoader; otherwise this cast throws.
-		URLClassLoader parentCL = (URLClassLoader) LaunchUtil.class.getClassLoader( );
-		for (URL url : parentCL.getURLs( ))
-			parentUrls.add( url );
+		// Since Java 9 the application loader is no URLClassLoader: its entries come from java.class.path.
+		ClassLoader parentCL = LaunchUtil.class.getClassLoader( );
+		try {
+			if (parentCL instanceof URLClassLoader)
+				for (URL url : ((URLClassLoader) parentCL).getURLs( ))
+					parentUrls.add( url );
+			else
+				for (String entry : splitPath( System.getProperty( "java.class.path" ) ))
+					parentUrls.add( new File( entry ).toURI( ).toURL( ) );
+		} catch (Exception e) {
+			throw new Error( e );
+		}
 
 		String path = System.getProperty( PROP_CORE_PATH );
 		if (path == null)

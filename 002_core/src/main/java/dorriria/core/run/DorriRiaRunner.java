@@ -209,7 +209,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
         DorriRia.Options options = getOptions();
 
         if (OptionsUtil.isPrintOptions(args)) {
-            System.err.println(OptionsUtil.formatOptions(ReleaseRunner.Options.class));
+            System.err.println(OptionsUtil.formatOptions(options.getClass()));
             return null;
         } else {
             System.err.println("Pass argument ? to print out options");

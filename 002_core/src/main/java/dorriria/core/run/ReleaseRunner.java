@@ -342,7 +342,7 @@ public class ReleaseRunner extends DorriRiaRunner {
         else repoRef = releaseContext.lookupRepository(source);
 
         if (StringUtil.isEmptyString(key.org) && repoRef != null) {
-            key.withOrg(repoRef.expectOrg(null));
+            key = key.withOrg(repoRef.expectOrg(null));
         }
 
         Version v = key.version;

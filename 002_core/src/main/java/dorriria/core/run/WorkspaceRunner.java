@@ -91,7 +91,7 @@ public class WorkspaceRunner extends DorriRiaRunner {
                         if ("no-skipping".equals(f) || "verbose".equals(f) || "debug".equals(f)) {
                             return Boolean.TRUE.equals(v);
                         } else if ("home".equals(f)) {
-                            if ("../_dorriria".equals(f)) {
+                            if ("../_dorriria".equals(String.valueOf(v))) {
                                 if (finalOptions.debug) {
                                     return true;
                                 } else {

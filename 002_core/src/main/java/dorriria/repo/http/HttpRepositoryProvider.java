@@ -1,0 +1,130 @@
+package dorriria.repo.http;
+
+import dorriria.api.common.IConfiguration;
+import dorriria.api.common.IElementKey;
+import dorriria.api.common.Scope;
+import dorriria.api.log.ILogger;
+import dorriria.api.repo.AbstractReleaseRepository;
+import dorriria.api.repo.AbstractRepositoryProvider;
+import dorriria.api.repo.IRepository;
+import dorriria.api.repo.RepositoryPluginException;
+import dorriria.base.MetaType;
+import dorriria.core.impl.KeyE;
+import dorriria.xml.ModXml;
+import dorriria.xml.PrdXml;
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXB;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Release repositories read over HTTP (or any URL the JDK opens) from a tree laid out as an
+ * output library. The repository url ends in the universe directory: an element lives in
+ * &lt;url&gt;/&lt;library path&gt;, or for another universe in its sibling directory, with meta/ and
+ * release/ below. HTTP cannot list directories, so only files of known names are fetched: the
+ * meta files with their upstream revisions, a module's artifacts of one configuration
+ * (release/&lt;conf&gt;/main/&lt;artifact&gt;, single files only) and a product's artifacts
+ * (release/&lt;artifact&gt;), the artifact names read from the main meta file.
+ */
+public class HttpRepositoryProvider extends AbstractRepositoryProvider {
+
+    private ILogger logger;
+
+    @Override
+    public void initLogger(ILogger logger) {
+        this.logger = logger;
+    }
+
+    @Override
+    public IRepository getRepository(String uri) throws RepositoryPluginException {
+        String root = uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
+        int i = root.lastIndexOf('/');
+        if (i <= 0 || root.charAt(i - 1) == '/')
+            throw new RepositoryPluginException("Expected an url ending in the universe directory: " + uri);
+        return new Repository(root.substring(0, i), root.substring(i + 1));
+    }
+
+    private class Repository extends AbstractReleaseRepository {
+
+        private final String base, universe;
+
+        Repository(String base, String universe) {
+            this.base = base;
+            this.universe = universe;
+        }
+
+        public String getUri() {
+            return base + "/" + universe;
+        }
+
+        public String getUniverse() {
+            return universe;
+        }
+
+        private String url(String universe, IElementKey key, String path) {
+            return base + "/" + universe + "/" + ((KeyE) key).asLibraryPath() + path;
+        }
+
+        /** Absent meta files are skipped, but at least the main one must exist. */
+        public void fetchMeta(File target, IElementKey key) throws RepositoryPluginException {
+            int found = 0;
+            for (MetaType type : MetaType.values()) {
+                String name = type.name.substring(0, type.name.length() - ".xml".length());
+                if (fetch(url(universe, key, "meta/" + type.name), new File(target, type.name))) found++;
+                fetch(url(universe, key, "meta/" + name + ".upstream"), new File(target, name + ".upstream"));
+            }
+            if (found == 0) throw new RepositoryPluginException("No such element: " + url(universe, key, "meta/"));
+        }
+
+        public void fetchModuleRelease(File target, IElementKey key, IConfiguration configuration, String universe)
+                throws RepositoryPluginException {
+            ModXml.DorririaModule module = read(url(universe, key, "meta/" + MetaType.MODULE.name), ModXml.DorririaModule.class);
+            String dir = configuration.asDirectoryName() + "/" + Scope.MAIN + "/";
+            for (ModXml.Artifact artifact : module.artifacts) {
+                fetch(url(universe, key, "release/" + dir + artifact.name), new File(target, dir + artifact.name));
+            }
+        }
+
+        public void fetchComponentRelease(File target, IElementKey key, String universe) throws RepositoryPluginException {
+            PrdXml.DorririaProduct product = read(url(universe, key, "meta/" + MetaType.PRODUCT.name), PrdXml.DorririaProduct.class);
+            for (PrdXml.Artifact artifact : product.artifacts) {
+                fetch(url(universe, key, "release/" + artifact.name), new File(target, artifact.name));
+            }
+        }
+
+        private <T> T read(String url, Class<T> type) throws RepositoryPluginException {
+            try {
+                return JAXB.unmarshal(new URL(url), type);
+            } catch (IOException | DataBindingException e) {
+                throw new RepositoryPluginException("Unable to read " + url, e);
+            }
+        }
+
+        /** Returns false when there is no such file (HTTP 404 and a missing file both give FileNotFoundException). */
+        private boolean fetch(String url, File target) throws RepositoryPluginException {
+            try {
+                try (InputStream in = new URL(url).openStream()) {
+                    target.getParentFile().mkdirs();
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                if (logger != null) logger.log("fetched " + url);
+                return true;
+            } catch (FileNotFoundException e) {
+                return false;
+            } catch (IOException e) {
+                throw new RepositoryPluginException("Unable to fetch " + url, e);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return getUri();
+        }
+    }
+}
