@@ -27,7 +27,15 @@ public class CmnXml {
 	private static JAXBContext context(Class<?> rootType) throws JAXBException {
 		JAXBContext c = CONTEXTS.get(rootType);
 		if (c == null) {
-			c = JAXBContext.newInstance(rootType);
+			// JAXB finds its implementation through the context loader; ours lives in the core loader.
+			Thread thread = Thread.currentThread();
+			ClassLoader before = thread.getContextClassLoader();
+			thread.setContextClassLoader(CmnXml.class.getClassLoader());
+			try {
+				c = JAXBContext.newInstance(rootType);
+			} finally {
+				thread.setContextClassLoader(before);
+			}
 			CONTEXTS.put(rootType, c);
 		}
 		return c;
