@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -52,7 +53,7 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 		File classes = arg.getIntermediateDir("javac/classes");
 		try {
 			if (classes.exists()) {
-				try (Stream<java.nio.file.Path> s = Files.walk(classes.toPath())) {
+				try (Stream<Path> s = Files.walk(classes.toPath())) {
 					s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 				}
 			}

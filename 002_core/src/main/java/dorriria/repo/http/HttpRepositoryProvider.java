@@ -8,12 +8,12 @@ import dorriria.api.repo.AbstractReleaseRepository;
 import dorriria.api.repo.AbstractRepositoryProvider;
 import dorriria.api.repo.IRepository;
 import dorriria.api.repo.RepositoryPluginException;
+import dorriria.base.DorriRiaException;
 import dorriria.base.MetaType;
 import dorriria.core.impl.KeyE;
+import dorriria.xml.CmnXml;
 import dorriria.xml.ModXml;
 import dorriria.xml.PrdXml;
-import jakarta.xml.bind.DataBindingException;
-import jakarta.xml.bind.JAXB;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,8 +100,14 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
 
         private <T> T read(String url, Class<T> type) throws RepositoryPluginException {
             try {
-                return JAXB.unmarshal(new URL(url), type);
-            } catch (IOException | DataBindingException e) {
+                File file = File.createTempFile("meta", ".xml");
+                try {
+                    if (!fetch(url, file)) throw new RepositoryPluginException("No such file: " + url);
+                    return CmnXml.read(file, type);
+                } finally {
+                    file.delete();
+                }
+            } catch (IOException | DorriRiaException e) {
                 throw new RepositoryPluginException("Unable to read " + url, e);
             }
         }
