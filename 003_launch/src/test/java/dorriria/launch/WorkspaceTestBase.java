@@ -82,7 +82,7 @@ abstract class WorkspaceTestBase {
 				+ "  <builder source=\"public\" org=\"dorriria\" name=\"javabuilder\" tag=\"0.1\"/>\n</module-build>\n");
 		for (String c : classes) {
 			String pkg = c.substring(0, c.lastIndexOf('.'));
-			write(project + "/src/" + c.replace('.', '/') + ".java", "package " + pkg + ";\npublic class "
+			write(project + "/src/main/java/" + c.replace('.', '/') + ".java", "package " + pkg + ";\npublic class "
 					+ c.substring(pkg.length() + 1) + " {}\n");
 		}
 	}
