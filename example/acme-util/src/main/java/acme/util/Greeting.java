@@ -1,0 +1,7 @@
+package acme.util;
+
+public class Greeting {
+	public static String of(String name) {
+		return "Hello, " + name;
+	}
+}
