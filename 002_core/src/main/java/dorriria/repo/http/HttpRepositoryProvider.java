@@ -115,7 +115,8 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
         /** Returns false when there is no such file (HTTP 404 and a missing file both give FileNotFoundException). */
         private boolean fetch(String url, File target) throws RepositoryPluginException {
             try {
-                try (InputStream in = new URL(url).openStream()) {
+                // Release dirs are named like "[default]": brackets are not allowed unencoded in an http URL.
+                try (InputStream in = new URL(url.replace("[", "%5B").replace("]", "%5D")).openStream()) {
                     target.getParentFile().mkdirs();
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
