@@ -173,10 +173,10 @@ public class ModuleBuildPlan extends BuildPlan
          */
         ModuleEdge(Node from, ModuleNode to, KeyE dkey, ConfExpr conf,
                 Scope scope, ConfMapping mapping, boolean subsumed,
-                String loadgroup)
+                String loadgroup, Exclude exclude)
         {
             this(from, to, dkey, conf, scope, mapping, subsumed, loadgroup,
-                    null, Exclude.NONE);
+                    null, exclude);
             assert to.element != null;
         }
 
@@ -300,7 +300,7 @@ public class ModuleBuildPlan extends BuildPlan
         ModuleNode mnode = addModuleNode(m, exclude);
         ConfMapping mapping = DorriRiaUtil.newMapping(confs);
         initialNode.addEdge(new ModuleEdge(initialNode, mnode, m.key,
-                ConfExpr.TRUE, Scope.MAIN, mapping, false, null));
+                ConfExpr.TRUE, Scope.MAIN, mapping, false, null, exclude));
     }
 
     public void setGroupConfs(ConfMap groupConfs)
