@@ -263,7 +263,7 @@ public class ProductBuildMeta extends ElementBuildMeta {
                 String path2 = input.appendToPath(path);
                 R a = recurseGroup(path2, input);
                 String name = input.name == null? "anonymous" : input.name;
-                if(r.containsKey(name)) {
+                if(r.containsKey(input.name)) {
                     throw DorriRiaException.newConfProblem("Multiple inputs must have distinct names: " + name);
                 }
                 r.put(input.name, a);
