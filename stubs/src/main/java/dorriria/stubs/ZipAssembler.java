@@ -29,7 +29,9 @@ public class ZipAssembler extends AbstractAssembler {
 
 	@Override
 	public Collection<File> assemble(IAssemblerArgument arg) throws BuildPluginException {
-		File zip = new File(arg.getOutputDirectory(), arg.getReleaseFileName());
+		// Only an assembler that makes a whole target has a release file name; one inside an if or an input has none.
+		String name = arg.getReleaseFileName();
+		File zip = new File(arg.getOutputDirectory(), name != null ? name : arg.getProductKey().getName() + ".zip");
 		IInputMap inputs = arg.getInputMap();
 		Set<String> names = new HashSet<String>();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
