@@ -36,9 +36,12 @@ public class UpstreamRevisions {
 
     public String getFileName() { return file.getName(); }
 
-    /** The entry name of an element: universe, org-name and branch, whatever its revision. */
+    /**
+     * The entry name of an element: org-name and branch, whatever its revision. Not its universe:
+     * a released meta is read back in the universe it is served from.
+     */
     public String lookup(KeyE key) {
-        return key.universe + "/" + key.fullname() + "/" + key.version.getBranch();
+        return key.fullname() + "/" + key.version.getBranch();
     }
 
     /** Records the fixed revision of the given key of a local element. */

@@ -344,6 +344,8 @@ public class ReleaseRunner extends DorriRiaRunner {
         if (StringUtil.isEmptyString(key.org) && repoRef != null) {
             key = key.withOrg(repoRef.expectOrg(null));
         }
+        // The universe is that of the repository, which addKeys could not know.
+        if (repoRef != null) key = new KeyE(key.type, repoRef.getUniverse(), key.org, key.name, key.version);
 
         Version v = key.version;
         // A head version is replaced by a concrete revision on the same branch, taken from the
@@ -474,7 +476,7 @@ public class ReleaseRunner extends DorriRiaRunner {
 
         File builtMeta = builtPart.getMetaMainFile();
         File builtPlugin = null;
-        if (builtPart instanceof Module) {
+        if (builtPart instanceof Module && ((Module) builtPart).isPlugin()) {
             builtPlugin = builtPart.META.getMetaDir().getFile(MetaType.BUILD_PLUGIN);
         }
 

@@ -30,7 +30,7 @@ import java.nio.file.StandardCopyOption;
  * release/ below. HTTP cannot list directories, so only files of known names are fetched: the
  * meta files with their upstream revisions, a module's artifacts of one configuration
  * (release/&lt;conf&gt;/main/&lt;artifact&gt;, single files only) and a product's artifacts
- * (release/&lt;artifact&gt;), the artifact names read from the main meta file.
+ * (release/&lt;org-name-version&gt;-&lt;artifact&gt;), the artifact names read from the main meta file.
  */
 public class HttpRepositoryProvider extends AbstractRepositoryProvider {
 
@@ -67,8 +67,9 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
             return universe;
         }
 
+        /** "[" and "]" (of "[default]") are escaped: a web server refuses them in a path. */
         private String url(String universe, IElementKey key, String path) {
-            return base + "/" + universe + "/" + ((KeyE) key).asLibraryPath() + path;
+            return base + "/" + universe + "/" + (((KeyE) key).asLibraryPath() + path).replace("[", "%5B").replace("]", "%5D");
         }
 
         /** Absent meta files are skipped, but at least the main one must exist. */
@@ -94,7 +95,8 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
         public void fetchComponentRelease(File target, IElementKey key, String universe) throws RepositoryPluginException {
             PrdXml.DorririaProduct product = read(url(universe, key, "meta/" + MetaType.PRODUCT.name), PrdXml.DorririaProduct.class);
             for (PrdXml.Artifact artifact : product.artifacts) {
-                fetch(url(universe, key, "release/" + artifact.name), new File(target, artifact.name));
+                String name = ((KeyE) key).fullnameAndVersion() + "-" + artifact.name;
+                fetch(url(universe, key, "release/" + name), new File(target, name));
             }
         }
 
