@@ -548,7 +548,8 @@ public class ModuleBuildPlan extends BuildPlan
             if (resolvedFor.includes(tasks))
                 return;
             resolvedFor = resolvedFor.combine(tasks);
-            // Subsumed dependencies are kept only when IDE tasks are requested.
+            // Subsumed dependencies are kept when IDE tasks are requested, and for modules built
+            // from source, which merge them into their release.
             resolveSelf(!tasks.hasIDE());
             resolveDependencies(tasks);
         }
@@ -872,7 +873,7 @@ public class ModuleBuildPlan extends BuildPlan
             Backtrace.start("process dependencies", context);
             try {
 
-                processDependencies(context, ignoreSubsumed);
+                processDependencies(context, ignoreSubsumed && !element.isSource());
 
             } finally {
                 Backtrace.end(context);
