@@ -1,5 +1,7 @@
 package dorriria.core;
 
+import dorriria.core.impl.Task;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -24,6 +26,15 @@ public class ActionQueue implements Iterable<Action> {
         List<Action> unique = new ArrayList<>(new LinkedHashSet<>(actions));
         actions.clear();
         actions.addAll(unique);
+    }
+
+    /** Whether a build of the part is queued as still to do, so its release changes in this run. */
+    public boolean isDue(ElementC part) {
+        for (Action action : actions) {
+            if (action.task == Task.build_release && action.getStatus() == ActionStatus.todo
+                    && action.project.getCPart().equals(part)) return true;
+        }
+        return false;
     }
 
     @Override

@@ -134,7 +134,8 @@ public abstract class BuildPlan {
                 });
             }
             if (has(tasks, Task.build_release)) {
-                boolean upToDate = !has(tasks, Task.build_clean) && build.isBuilt() && !build.isDirty(Scope.MAIN);
+                boolean upToDate = !has(tasks, Task.build_clean) && build.isBuilt() && build.hasReleases()
+                        && !build.isDirty(Scope.MAIN);
                 queue.add(new Action(Task.build_release, build, upToDate) {
                     @Override
                     public void run(ILogger logger) throws Exception {

@@ -163,6 +163,8 @@ public abstract class ElementC<P extends Element> {
 	}
 	
 	public long lastModification(Scope scope) throws DorriRiaException {
+		// A release to be built in this run counts as changed, so its dependents are built again.
+		if (element.dorriria.queue.isDue(this)) return Long.MAX_VALUE;
 		long last = lastModificationOfInput(scope);
 		// The release output's time can only raise the result, never lower it.
 		last = Math.max(last, FileUtil.deepLastModified(getReleaseFile()));
