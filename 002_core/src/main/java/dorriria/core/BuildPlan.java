@@ -2,6 +2,7 @@ package dorriria.core;
 
 import dorriria.api.common.Scope;
 import dorriria.api.log.ILogger;
+import dorriria.base.Backtrace;
 import dorriria.base.DorriRiaException;
 import dorriria.core.impl.Task;
 import dorriria.core.impl.TaskSet;
@@ -139,7 +140,12 @@ public abstract class BuildPlan {
                 queue.add(new Action(Task.build_release, build, upToDate) {
                     @Override
                     public void run(ILogger logger) throws Exception {
-                        build.build();
+                        Backtrace.startTop("build", part);
+                        try {
+                            build.build();
+                        } finally {
+                            Backtrace.endTop(part);
+                        }
                     }
                 });
             }

@@ -6,7 +6,9 @@ import dorriria.api.IModuleProject;
 import dorriria.api.common.IElementKey;
 import dorriria.api.common.Scope;
 import dorriria.api.log.ILogger;
+import dorriria.api.plugin.BuildPluginException;
 import dorriria.api.plugin.IPropertyMap;
+import dorriria.base.DorriRiaException;
 import dorriria.base.MetaType;
 import dorriria.compat.IModuleProjectInCompat;
 import dorriria.core.ModuleDeps.GathererOfFiles;
@@ -268,7 +270,11 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
                 Object v = props.get(k);
                 logger.log("    " + k + ": " + v);
             }
-            builder.build(arg);
+            try {
+                builder.build(arg);
+            } catch (BuildPluginException e) {
+                throw DorriRiaException.newPluginProblem("Builder '" + builder.name() + "' failed to build " + elementC, e);
+            }
         }
 
         final FileFilter filter = module.getRepository().getFileFilter();
