@@ -2,6 +2,7 @@ package dorriria.core;
 
 import dorriria.api.common.Scope;
 import dorriria.api.log.ILogger;
+import dorriria.base.Backtrace;
 import dorriria.base.DorriRiaException;
 import dorriria.core.impl.Task;
 import dorriria.core.impl.TaskSet;
@@ -134,11 +135,17 @@ public abstract class BuildPlan {
                 });
             }
             if (has(tasks, Task.build_release)) {
-                boolean upToDate = !has(tasks, Task.build_clean) && build.isBuilt() && !build.isDirty(Scope.MAIN);
+                boolean upToDate = !has(tasks, Task.build_clean) && build.isBuilt() && build.hasReleases()
+                        && !build.isDirty(Scope.MAIN);
                 queue.add(new Action(Task.build_release, build, upToDate) {
                     @Override
                     public void run(ILogger logger) throws Exception {
-                        build.build();
+                        Backtrace.startTop("build", part);
+                        try {
+                            build.build();
+                        } finally {
+                            Backtrace.endTop(part);
+                        }
                     }
                 });
             }
