@@ -114,13 +114,10 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
             }
         }
 
-        /**
-         * Returns false when there is no such file (HTTP 404 and a missing file both give FileNotFoundException).
-         * The brackets of configuration directories ("[default]") are escaped, as a URL path may not hold them.
-         */
+        /** Returns false when there is no such file (HTTP 404 and a missing file both give FileNotFoundException). */
         private boolean fetch(String url, File target) throws RepositoryPluginException {
             try {
-                try (InputStream in = new URL(url.replace("[", "%5B").replace("]", "%5D")).openStream()) {
+                try (InputStream in = new URL(url).openStream()) {
                     target.getParentFile().mkdirs();
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
