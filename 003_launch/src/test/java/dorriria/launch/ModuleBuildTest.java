@@ -166,13 +166,14 @@ class ModuleBuildTest extends WorkspaceTestBase {
 				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("acme-stamp", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");
 		write("acme-stamp/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.stamp.Stamp\"/>\n");
-		// moves the Java builder's jar into the named group and notes its property, confs and loader
+		// moves the Java builder's jar, unless already there, into the named group and notes its property, confs and loader
 		write("acme-stamp/src/main/java/acme/stamp/Stamp.java", "package acme.stamp;\nimport dorriria.api.plugin.*;\n"
 				+ "import java.nio.file.Files;\npublic class Stamp extends AbstractBuilder {\n"
 				+ "  public void build(dorriria.compat.IBuilderArgumentInCompat arg) throws BuildPluginException {\n"
 				+ "    try {\n      java.io.File group = arg.getOutputArtifact(\"java_classes.jar\", true);\n"
 				+ "      group.getParentFile().mkdirs();\n"
-				+ "      Files.move(arg.getOutputArtifact(\"java_classes.jar\", false).toPath(), group.toPath());\n"
+				+ "      java.io.File jar = arg.getOutputArtifact(\"java_classes.jar\", false);\n"
+				+ "      if (jar.isFile()) Files.move(jar.toPath(), group.toPath());\n"
 				+ "      Files.writeString(arg.getExportDirectory(\"stamp\").toPath(), arg.getPropertyMap().get(\"text\") + \" \""
 				+ " + arg.getConfs().keySet() + \" \" + (getClass().getClassLoader().getParent() == AbstractBuilder.class.getClassLoader()));\n"
 				+ "    } catch (java.io.IOException e) {\n      throw new BuildPluginException(e);\n    }\n  }\n}\n");

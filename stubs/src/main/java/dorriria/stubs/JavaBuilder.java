@@ -62,7 +62,10 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 				compile(arg, sources, classes);
 				collect(classes, "", f -> true, null, entries);
 			}
-			File jar = arg.getOutputArtifact("java_classes.jar", false);
+			// A module that subsumes dependencies releases a group (made before the builders run):
+			// its own jar joins them there under its own name.
+			File jar = arg.getOutputArtifact("java_classes.jar", true);
+			if (!jar.getParentFile().isDirectory()) jar = arg.getOutputArtifact("java_classes.jar", false);
 			jar.getParentFile().mkdirs();
 			Manifest manifest = new Manifest();
 			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
