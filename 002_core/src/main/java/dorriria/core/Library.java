@@ -17,7 +17,8 @@ import java.util.Set;
 /**
  * The library HOME/library (a DorriRia's LIBRARY): elements of fixed versions, each in
  * key.getSubDirectoryOfLibrary(root) with meta/ and release/. A release element is fetched as meta
- * and release files; a source element is checked out there and built like a workspace element.
+ * and release files; a source element is checked out into its org-name directory there and built
+ * like a workspace element.
  * Elements already in the library are not fetched again.
  */
 public class Library {
@@ -46,23 +47,25 @@ public class Library {
 
         RepositoryInstance repo = repoRef == null ? null : repoRef.getRepo();
         File dir = key.getSubDirectoryOfLibrary(root);
-        File releaseDir = new File(dir, "release");
-        File buildDir = new File(dir, "build");
+        ElementNature nature = repo != null && repo.isSource() ? ElementNature.source : ElementNature.release;
+        // A source element's project is checked out into a directory of its own below the element's.
+        File projectDir = nature == ElementNature.source ? new File(dir, key.getDefaultWorkspaceName()) : dir;
+        File releaseDir = new File(projectDir, "release");
+        File buildDir = new File(projectDir, "build");
         if (repo instanceof RepositoryInstance.Machine) {
             element = dorriria.newElement(key, ((RepositoryInstance.Machine) repo).newMeta(key), dir, releaseDir, buildDir);
         } else {
-            File metaDir = new File(dir, "meta");
+            File metaDir = new File(projectDir, "meta");
             boolean present = metaDir.isDirectory();
             if (!present) {
                 if (repo == null) throw DorriRiaException.newConfProblem("Not in the library: " + key);
-                fetch(repo, dir, key);
+                fetch(repo, projectDir, key);
             }
-            ElementType type = key.type != null ? key.type : DorriRiaUtil.getElementType(dir);
+            ElementType type = key.type != null ? key.type : DorriRiaUtil.getElementType(projectDir);
             if (type == null) throw DorriRiaException.newConfProblem("No element in " + dorriria.formatAsDisplayPath(dir));
             if (elements.containsKey(key.withType(type))) return elements.get(key.withType(type));
-            ElementNature nature = repo != null && repo.isSource() ? ElementNature.source : ElementNature.release;
             MetaDir mdir = new MetaDir(dorriria, metaDir, key.withType(null), nature, DorriRiaMode.library);
-            element = dorriria.newElement(key.withType(type), mdir.getElementMeta(type), dir, releaseDir, buildDir);
+            element = dorriria.newElement(key.withType(type), mdir.getElementMeta(type), projectDir, releaseDir, buildDir);
             element.META.getMetaDir().init(type);
             if (!present && nature == ElementNature.release) {
                 try {

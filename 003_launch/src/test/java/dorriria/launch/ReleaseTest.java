@@ -99,7 +99,7 @@ class ReleaseTest extends WorkspaceTestBase {
 		try (ZipFile zip = new ZipFile(new File(ws, "out/src/acme-dist-trunk@1-source.zip"))) {
 			String lib = "acme-dist-trunk@1/_dorriria/library/dorriria/";
 			for (String entry : new String[] { "acme-dist-trunk@1/_dorriria/seed/version", "acme-dist-trunk@1/_dorriria/seed/build.xml",
-					lib + "acme-dist/trunk/1/meta/product-assembly.xml", lib + "acme-app/trunk/1/src/main/java/acme/app/A.java",
+					lib + "acme-dist/trunk/1/meta/product-assembly.xml", lib + "acme-app/trunk/1/acme-app/src/main/java/acme/app/A.java",
 					lib + "acme-util/trunk/1/meta/module.xml", lib + "dorriria-zipassembler/0.1/meta/build-plugin.xml" }) {
 				assertNotNull(zip.getEntry(entry), entry);
 			}

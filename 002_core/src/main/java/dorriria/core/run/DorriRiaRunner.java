@@ -319,11 +319,11 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 
                 if (e instanceof Element) {
                     Element sourceElement = e;
-                    // Only source elements get their project files copied into their directory.
-                    // The others contribute meta files only.
+                    // Only source elements get their project directory copied. The others
+                    // contribute meta files only.
                     if (sourceElement.isSource()) {
                         File builtSource = sourceElement.getProjectDirectory();
-                        FileUtil.copy(builtSource, releasePartDir);
+                        FileUtil.copyToDir(builtSource, releasePartDir);
                     }
                 }
             }
