@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * The order in which an options class's options are printed. Entries are option names (the
  * dash-case name or the field name); the empty entry "" stands for every option not listed, in
- * declaration order. Without a "" entry the unlisted options follow at the end.
+ * declaration order.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

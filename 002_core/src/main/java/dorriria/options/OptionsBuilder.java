@@ -1,7 +1,6 @@
 package dorriria.options;
 
 import java.io.File;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -15,8 +14,8 @@ import java.util.concurrent.Callable;
 /**
  * Fills an options object (see OptionsUtil) from option name/value strings. Values are converted
  * to the field types: String, boolean ("true" or "false"), enums by constant name, arrays split at
- * the path separator, and any other type through valueOf(String) or a String constructor (File,
- * numbers). Problems are collected and reported by verify.
+ * the path separator, and any other type (File) through its String constructor. Problems are
+ * collected and reported by verify.
  */
 public class OptionsBuilder {
 
@@ -91,7 +90,7 @@ public class OptionsBuilder {
             f.set(optionsObj, convert(f.getType(), value));
             return true;
         } catch (Exception e) {
-            Class<?> type = f.getType().isArray() ? f.getType().getComponentType() : f.getType();
+            Class<?> type = f.getType();
             errors.add("Bad value for " + OptionsUtil.optionName(f) + ": '" + value + "'"
                     + (type.isEnum() ? ", expected one of " + Arrays.toString(type.getEnumConstants()) : ""));
             return false;
@@ -99,10 +98,9 @@ public class OptionsBuilder {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object convert(Class<?> type, String value) throws Exception {
-        Class<?> t = MethodType.methodType(type).wrap().returnType();
+    private static Object convert(Class<?> t, String value) throws Exception {
         if (t == String.class) return value;
-        if (t == Boolean.class) {
+        if (t == boolean.class || t == Boolean.class) {
             if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
                 throw new IllegalArgumentException(value);
             }
@@ -115,10 +113,6 @@ public class OptionsBuilder {
             for (int i = 0; i < parts.length; i++) Array.set(r, i, convert(t.getComponentType(), parts[i]));
             return r;
         }
-        try {
-            return t.getMethod("valueOf", String.class).invoke(null, value);
-        } catch (NoSuchMethodException e) {
-            return t.getConstructor(String.class).newInstance(value);
-        }
+        return t.getConstructor(String.class).newInstance(value);
     }
 }

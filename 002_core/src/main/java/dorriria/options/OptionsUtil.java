@@ -23,7 +23,6 @@ public class OptionsUtil {
     public static Map<String, String> read(String[] args) {
         Map<String, String> r = new LinkedHashMap<String, String>();
         for (String arg : args) {
-            if (HELP.equals(arg)) continue;
             int i = arg.indexOf('=');
             if (i < 0) r.put(arg, "true");
             else r.put(arg.substring(0, i), arg.substring(i + 1));
@@ -43,14 +42,14 @@ public class OptionsUtil {
         try {
             defaults = optionsClass.getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            defaults = null;
+            throw new Error(e);
         }
         StringBuilder r = new StringBuilder("Options, given as name=value (a bare flag name means true):");
         for (Field f : displayOrder(optionsClass)) {
             Class<?> type = f.getType();
             String typeName = type.isEnum() ? Arrays.toString(type.getEnumConstants()) : type.getSimpleName();
             r.append("\n  ").append(optionName(f)).append("=<").append(typeName).append('>');
-            Object dflt = defaults == null ? null : get(f, defaults);
+            Object dflt = get(f, defaults);
             if (dflt != null) r.append("  (default: ").append(format(dflt)).append(')');
         }
         return r.toString();
@@ -69,12 +68,10 @@ public class OptionsUtil {
     }
 
     /**
-     * The option's value, boxed (a boolean option gives Boolean.TRUE or Boolean.FALSE); null for
-     * an unknown option name.
+     * The option's value, boxed (a boolean option gives Boolean.TRUE or Boolean.FALSE).
      */
     public static Object getValue(Object options, String optionName) {
-        Field f = findField(options.getClass(), optionName);
-        return f == null ? null : get(f, options);
+        return get(findField(options.getClass(), optionName), options);
     }
 
     /** The dash-case form of the field name: outputLibrary gives "output-library". */
@@ -104,23 +101,17 @@ public class OptionsUtil {
         return r;
     }
 
-    /** The option fields in the order of the nearest DisplayOrder annotation. */
+    /** The option fields in the order of the class's DisplayOrder annotation. */
     private static List<Field> displayOrder(Class<?> optionsClass) {
         List<Field> rest = fields(optionsClass);
         List<Field> listed = new ArrayList<Field>();
-        int restAt = -1;
-        for (Class<?> c = optionsClass; c != null; c = c.getSuperclass()) {
-            DisplayOrder order = c.getAnnotation(DisplayOrder.class);
-            if (order == null) continue;
-            for (String name : order.value()) {
-                Field f = findField(optionsClass, name);
-                if (name.isEmpty()) restAt = listed.size();
-                else if (f != null && !listed.contains(f)) listed.add(f);
-            }
-            break;
+        int restAt = 0;
+        for (String name : optionsClass.getAnnotation(DisplayOrder.class).value()) {
+            if (name.isEmpty()) restAt = listed.size();
+            else listed.add(findField(optionsClass, name));
         }
         rest.removeAll(listed);
-        listed.addAll(restAt < 0 ? listed.size() : restAt, rest);
+        listed.addAll(restAt, rest);
         return listed;
     }
 

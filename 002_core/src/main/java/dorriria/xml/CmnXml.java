@@ -4,7 +4,6 @@ import dorriria.base.DorriRiaException;
 import dorriria.version.DorriRiaVersion;
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Marshaller;
 import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -18,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * JAXB bindings shared by all DorriRia XML files, and reading/writing of those files.
+ * JAXB bindings shared by all DorriRia XML files, and reading of those files.
  */
 public class CmnXml {
 
@@ -52,16 +51,6 @@ public class CmnXml {
 			return rootType.cast(u.unmarshal(file));
 		} catch (JAXBException e) {
 			throw DorriRiaException.newConfProblem("Cannot read " + file.getPath() + ": " + e);
-		}
-	}
-
-	public static void write(Object root, File file) throws DorriRiaException {
-		try {
-			Marshaller m = context(root.getClass()).createMarshaller();
-			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-			m.marshal(root, file);
-		} catch (JAXBException e) {
-			throw DorriRiaException.newConfProblem("Cannot write " + file.getPath() + ": " + e);
 		}
 	}
 
