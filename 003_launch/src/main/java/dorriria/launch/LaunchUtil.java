@@ -38,15 +38,23 @@ public class LaunchUtil {
 
 	public static ClassLoader getClassLoader() {
 		Set<URL> parentUrls = new HashSet<URL>( );
+		// Since Java 9 the application loader is no URLClassLoader: its entries come from java.class.path.
 		ClassLoader parentCL = LaunchUtil.class.getClassLoader( );
+		try {
+			if (parentCL instanceof URLClassLoader)
+				for (URL url : ((URLClassLoader) parentCL).getURLs( ))
+					parentUrls.add( url );
+			else
+				for (String entry : splitPath( System.getProperty( "java.class.path" ) ))
+					parentUrls.add( new File( entry ).toURI( ).toURL( ) );
+		} catch (Exception e) {
+			throw new Error( e );
+		}
 
 		String path = System.getProperty( PROP_CORE_PATH );
 		if (path == null)
 			throw new Error( "System property '"+PROP_CORE_PATH+"' not set!" );
 		try {
-			// Since Java 9 the application loader is no URLClassLoader: its entries come from java.class.path.
-			for (String entry : splitPath( System.getProperty( "java.class.path" ) ))
-				parentUrls.add( new File( entry ).toURI( ).toURL( ) );
 			// drop any entries already on the parent class path
 			String[] paths = splitPath( path );
 			List<URL> coreUrls = new ArrayList<URL>(paths.length);
