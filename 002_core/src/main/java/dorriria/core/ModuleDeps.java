@@ -323,7 +323,7 @@ public class ModuleDeps extends ElementDeps {
 		final String[] artifactTypes;
 		
 		public final Set<File> files = new LinkedHashSet<File>();
-		public final Map<KeyE, Collection<ModuleReleaseArtifact>> releases = new LinkedHashMap<KeyE, Collection<ModuleReleaseArtifact>>();
+		public final Map<KeyE, Collection<Artifact.Module>> releases = new LinkedHashMap<KeyE, Collection<Artifact.Module>>();
 		
 		public GathererOfModuleSelection() {
 			this(null);
@@ -350,7 +350,7 @@ public class ModuleDeps extends ElementDeps {
 			KeyE keyE = moduleC.key.ekey;
 			releases.put(
 					keyE, 
-					(Collection<ModuleReleaseArtifact>) (Collection) moduleC.getReleases(artifactTypes).values()
+					(Collection<Artifact.Module>) (Collection) moduleC.getReleases(artifactTypes).values()
 					);			
 		}
 
@@ -384,8 +384,8 @@ public class ModuleDeps extends ElementDeps {
 		 */
 		public Collection<File> getFiles() {
 			Set<File> r = files;
-			for (Collection<ModuleReleaseArtifact> artifacts : releases.values()) {
-				for (ModuleReleaseArtifact a : artifacts) {
+			for (Collection<Artifact.Module> artifacts : releases.values()) {
+				for (Artifact.Module a : artifacts) {
 					r.addAll(a.getArtifactFiles());
 				}
 			}

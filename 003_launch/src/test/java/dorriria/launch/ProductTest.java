@@ -61,13 +61,17 @@ class ProductTest extends WorkspaceTestBase {
 	@Test
 	void buildsProductFromTwoModules() throws Throwable {
 		homeWithPlugins();
-		javaModule("acme-util", "", "acme.util.Util");
+		// util uses a module the machine provides, whose file the selection takes along
+		write("_dorriria/machine-options.xml", "<machine-options><module org=\"vendor\" name=\"api\">"
+				+ "<artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/dorriria-api-0.8.0.jar")
+				+ "\"/></module></machine-options>");
+		javaModule("acme-util", "<module source=\"machine\" org=\"vendor\" name=\"api\"/>", "acme.util.Util");
 		javaModule("acme-app", "<module source=\"local\" name=\"util\"/>", "acme.app.App");
 		product("acme-dist", "dist.zip", zipTarget("dist.zip", "lib=" + modules(include("app", true))));
 
 		assertNull(workspace("task=build_release", "projectDir=" + new File(ws, "acme-dist")));
 		assertTrue(out.contains("level: 9"), out);
-		assertEquals(List.of("lib/java_classes-2.jar", "lib/java_classes.jar"),
+		assertEquals(List.of("lib/dorriria-api-0.8.0.jar", "lib/java_classes-2.jar", "lib/java_classes.jar"),
 				entries(release("acme-dist", "acme-dist-trunk@working-dist.zip")));
 	}
 
