@@ -8,7 +8,6 @@ import dorriria.core.impl.Task;
 import dorriria.core.impl.TaskSet;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -66,21 +65,17 @@ public abstract class BuildPlan {
     /**
      * Resolves the build context of a source part and the plug-in modules its configuration
      * builds (or assembles) with. Each plug-in module gets its own release plan, in its default
-     * configuration, and is recorded in the builders of the part's dependencies.
+     * configuration, and is recorded in the builders of the part's MAIN dependencies.
      */
     protected void resolveBuildPluginsForPart(ElementC part) throws DorriRiaException {
         Element element = part.element;
         if (!element.isSourceWithBuild()) return;
         DorriRiaContextOfXml context = element.getProjectHelper().contextOfBuild.resolveSelf();
-        Map<Object, ModuleC> builders = new LinkedHashMap<>();
+        Map<Object, ModuleC> builders = part.getDependencies(Scope.MAIN).builders;
         for (Object localKey : element.PROJECT.META.getBuildDependencies(part.getSubKey()).keySet()) {
             ModuleC pluginC = (ModuleC) context.expectBuildPluginDefByLocalKey(localKey).module.getDefault();
             dorriria.getBuildPlan(pluginC).resolveAndConfigure(new TaskSet(Task.build_release));
             builders.put(localKey, pluginC);
-        }
-        for (Scope scope = Scope.POKE; scope != null; scope = scope.getParent()) {
-            ElementDeps deps = part.getDependencies(scope);
-            if (deps != null) deps.builders.putAll(builders);
         }
     }
 

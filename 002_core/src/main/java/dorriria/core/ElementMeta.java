@@ -107,7 +107,7 @@ public class ElementMeta<X extends CmnXml.DorriRiaRoot> {
 	}
 
 	/** Any DorriRiaException from parsing or applying the template is rethrown as an Error. */
-	static String applyNameTemplate(String template, Version version, ConfMap confs) {
+	private static String applyNameTemplate(String template, Version version, ConfMap confs) {
 		try {
 			return NameTemplate.parse(template).apply(DorriRiaUtil.newNameTemplateModel(version, confs));
 		} catch (DorriRiaException e) {

@@ -51,6 +51,6 @@ public class Product extends Element {
 	 *   artifacts are named.
 	 */
 	public String releaseSourceFileName() {
-		return ElementMeta.applyNameTemplate(key.fullname() + "{-|version}", key.version, ConfMap.EMPTY);
+		return key.fullnameAndVersion();
 	}
 }

@@ -26,9 +26,8 @@ public abstract class Exclude {
         return rules.length == 0 ? NONE : new Rules(rules);
     }
 
-    /** The exclude elements of a meta file; null or none give NONE. */
+    /** The exclude elements of a meta file; none give NONE. */
     public static Exclude newExclude(List<CmnXml.Exclude> excludes) {
-        if (excludes == null) return NONE;
         Rule[] rules = new Rule[excludes.size()];
         for (int i = 0; i < rules.length; i++) {
             CmnXml.Exclude x = excludes.get(i);

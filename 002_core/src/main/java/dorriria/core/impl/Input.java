@@ -4,15 +4,17 @@ import java.io.File;
 import java.util.Collection;
 
 /**
- * A named input of an assembler (the name is null for an anonymous input) and its files.
+ * The files of a named input of an assembler.
  */
 public class Input {
 
-    final String key;
     final Collection<File> files;
 
+    /**
+     * @param key the input's name (null for an anonymous input); the {@link InputMap} the input is
+     *   put in holds it
+     */
     public Input(String key, Collection<File> files) {
-        this.key = key;
         this.files = files;
     }
 }
