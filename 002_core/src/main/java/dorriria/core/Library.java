@@ -8,7 +8,6 @@ import dorriria.core.impl.KeyE;
 import dorriria.util.FileUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -95,6 +94,6 @@ public class Library {
     }
 
     public Iterable<Element> getResolvedElements() {
-        return new ArrayList<Element>(new LinkedHashSet<Element>(elements.values()));
+        return new LinkedHashSet<Element>(elements.values());
     }
 }

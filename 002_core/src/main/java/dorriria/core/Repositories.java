@@ -72,9 +72,8 @@ public class Repositories {
     }
 
     /**
-     * The working copy of a workspace directory. It is managed by the provider whose marker
-     * directory ("." + type, e.g. ".svn") is found in the directory or one of its parents; svn is
-     * always looked for, other types only when their provider was added. Without a marker, or
+     * The working copy of a workspace directory. It is managed by the svn provider when the marker
+     * directory ".svn" is found in the directory or one of its parents. Without a marker, or
      * when the provider finds no repository, the directory is unversioned.
      */
     RepositoryWorkingCopy openWorkingCopy(File dir) throws DorriRiaException {
@@ -94,9 +93,6 @@ public class Repositories {
     private String findWorkingCopyType(File dir) {
         for (File d = dir; d != null; d = d.getParentFile()) {
             if (new File(d, ".svn").isDirectory()) return "svn";
-            for (String type : providers.keySet()) {
-                if (new File(d, "." + type).isDirectory()) return type;
-            }
         }
         return null;
     }

@@ -11,6 +11,7 @@ import dorriria.api.repo.RepositoryPluginException;
 import dorriria.base.DorriRiaException;
 import dorriria.base.MetaType;
 import dorriria.core.impl.KeyE;
+import dorriria.util.FileUtil;
 import dorriria.xml.CmnXml;
 import dorriria.xml.ModXml;
 import dorriria.xml.PrdXml;
@@ -72,11 +73,11 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
             return base + "/" + universe + "/" + (((KeyE) key).asLibraryPath() + path).replace("[", "%5B").replace("]", "%5D");
         }
 
-        /** Absent meta files are skipped, but at least the main one must exist. */
+        /** Absent meta files are skipped, but one at least must exist. */
         public void fetchMeta(File target, IElementKey key) throws RepositoryPluginException {
             int found = 0;
             for (MetaType type : MetaType.values()) {
-                String name = type.name.substring(0, type.name.length() - ".xml".length());
+                String name = FileUtil.removeSuffix(type.name);
                 if (fetch(url(universe, key, "meta/" + type.name), new File(target, type.name))) found++;
                 fetch(url(universe, key, "meta/" + name + ".upstream"), new File(target, name + ".upstream"));
             }
@@ -121,7 +122,7 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
                     target.getParentFile().mkdirs();
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                if (logger != null) logger.log("fetched " + url);
+                logger.log("fetched " + url);
                 return true;
             } catch (FileNotFoundException e) {
                 return false;
