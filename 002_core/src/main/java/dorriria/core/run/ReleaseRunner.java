@@ -465,7 +465,7 @@ public class ReleaseRunner extends DorriRiaRunner {
     /**
      * Layout under the element's universe subdirectory: "release" gets every file of the built
      * release directory. "meta" gets the main meta file, the upstream revisions including locals,
-     * and, for modules only, the build plugin meta file.
+     * and, for plug-in modules only, the build plugin meta file.
      */
     private void copyToReleaseLib(
             File releaseLib,
