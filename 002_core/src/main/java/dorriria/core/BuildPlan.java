@@ -38,8 +38,8 @@ public abstract class BuildPlan {
 
     /**
      * Resolves and configures the dependencies, then the build plug-ins. A plan shared by several
-     * parents (a sub-product, a build plug-in) is resolved by the first call only; later calls
-     * return at once.
+     * parents (a sub-product) is resolved by the first call only; later calls return at once. A
+     * module plan is resolved again for new tasks (ModuleBuildPlan).
      */
     public void resolveAndConfigure(TaskSet tasks) throws DorriRiaException {
         if (resolved) return;

@@ -371,6 +371,19 @@ public class ModuleBuildPlan extends BuildPlan
         return r;
     }
 
+    /**
+     * Unlike other plans, a module plan shared by several parents is resolved again for tasks an
+     * earlier call did not cover: a build plug-in's plan is first resolved for build_release alone.
+     */
+    @Override
+    public void resolveAndConfigure(TaskSet tasks) throws DorriRiaException
+    {
+        if (resolvedFor.includes(tasks))
+            return;
+        resolveAndConfigureDependencies(tasks);
+        resolveBuilders(tasks);
+    }
+
     @Override
     public void resolveAndConfigureDependencies(TaskSet tasks)
             throws DorriRiaException
@@ -419,6 +432,9 @@ public class ModuleBuildPlan extends BuildPlan
                 Node n = iterator.next();
 
                 if (n.ignore() || n.isConfigured()) {
+                    // Nodes configured by an earlier call still get the dependencies of new scopes.
+                    if (n.isConfigured())
+                        reverseOrder.addLast(n);
                     iterator.remove();
                     continue;
                 }

@@ -69,7 +69,6 @@ public class OptionsBuilder {
         if (errors.isEmpty()) return null;
         StringBuilder r = new StringBuilder("Invalid options:");
         for (String error : errors) r.append("\n  ").append(error);
-        r.append("\nPass argument ? to print out options");
         final String report = r.toString();
         System.err.println(report);
         return new Callable<String>() {

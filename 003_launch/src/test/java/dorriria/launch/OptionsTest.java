@@ -22,5 +22,6 @@ class OptionsTest extends WorkspaceTestBase {
 		assertNotNull(problems);
 		assertTrue(problems.contains("compile") && problems.contains("_dorriria directory does not exist"), problems);
 		assertFalse(out.contains("Resolve And Configure"), out);
+		assertEquals(1, out.split("Pass argument \\?").length - 1, out);
 	}
 }
