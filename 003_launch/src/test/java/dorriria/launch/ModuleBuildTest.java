@@ -22,6 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** DoWorkspace task=build_release / build_clean of module projects. */
 class ModuleBuildTest extends WorkspaceTestBase {
 
+	static final String GROUP = "release/[default]/main/java_classes.jar.group/";
+
 	static final String JAVA = "  <builder source=\"public\" org=\"dorriria\" name=\"javabuilder\" tag=\"0.1\"/>\n";
 
 	/** A jar of empty public classes, compiled here. */
@@ -64,7 +66,7 @@ class ModuleBuildTest extends WorkspaceTestBase {
 	@Test
 	void buildReleaseCompilesAgainstWorkspaceReleasedMachineCheckedInAndSystemModules() throws Throwable {
 		write("rel/release/acme-util/1.0/meta/module.xml", "<module>\n  <artifact name=\"java_classes.jar\"/>\n</module>\n");
-		jar("rel/release/acme-util/1.0/release/[default]/main/java_classes.jar", "acme.util.Util");
+		jar("rel/release/acme-util/1.0/release/[default]/main/java_classes.jar.group/acme-util-1.0.jar", "acme.util.Util");
 		write("_dorriria/settings.xml", "<settings>\n  <repository name=\"public\" type=\"http\" url=\""
 				+ serve(new File(ROOT, "stubs/target/repo")) + "/release\"/>\n  <repository name=\"rel\" type=\"http\" url=\""
 				+ new File(ws, "rel/release").toURI() + "\" org=\"acme\"/>\n  <property name=\"java.jdk.tools\" value=\""
@@ -81,17 +83,17 @@ class ModuleBuildTest extends WorkspaceTestBase {
 
 		assertNull(workspace("task=build_release", project("acme-app")));
 		assertEquals("lib app", built());
-		assertEquals(Set.of("acme/app/App.class"), classesIn(new File(ws, "acme-app/release/[default]/main/java_classes.jar")));
-		assertEquals(Set.of("acme/lib/Lib.class"), classesIn(new File(ws, "acme-lib/release/[default]/main/java_classes.jar")));
+		assertEquals(Set.of("acme/app/App.class"), classesIn(new File(ws, "acme-app/" + GROUP + "acme-app-trunk@working.jar")));
+		assertEquals(Set.of("acme/lib/Lib.class"), classesIn(new File(ws, "acme-lib/" + GROUP + "acme-lib-trunk@working.jar")));
 		assertTrue(new File(ws, "acme-app/release/module.xml").isFile());
-		assertTrue(new File(ws, "_dorriria/library/release/acme-util/1.0/release/[default]/main/java_classes.jar").isFile());
+		assertTrue(new File(ws, "_dorriria/library/release/acme-util/1.0/" + GROUP + "acme-util-1.0.jar").isFile());
 	}
 
 	@Test
 	void buildCleanRemovesTheBuildAndReleaseOutput() throws Throwable {
 		homeWithPlugins();
 		javaModule("acme-lib", "", "acme.lib.Lib");
-		File jar = new File(ws, "acme-lib/release/[default]/main/java_classes.jar"), build = new File(ws, "acme-lib/build/[default]");
+		File jar = new File(ws, "acme-lib/" + GROUP + "acme-lib-trunk@working.jar"), build = new File(ws, "acme-lib/build/[default]");
 		assertNull(workspace("task=build_release", project("acme-lib")));
 		assertTrue(jar.isFile() && build.isDirectory());
 
@@ -150,8 +152,8 @@ class ModuleBuildTest extends WorkspaceTestBase {
 				+ "    <module source=\"local\" name=\"extra\" conf=\"!debug\"/>\n", "acme.app.App");
 		assertNull(workspace("task=build_release", "confs=debug", project("acme-app")));
 		assertEquals("lib app", built());
-		assertTrue(new File(ws, "acme-lib/release/base+debug+x/main/java_classes.jar").isFile());
-		assertTrue(new File(ws, "acme-app/release/debug/main/java_classes.jar").isFile());
+		assertTrue(new File(ws, "acme-lib/release/base+debug+x/main/java_classes.jar.group").isDirectory());
+		assertTrue(new File(ws, "acme-app/release/debug/main/java_classes.jar.group").isDirectory());
 
 		write("acme-lib/meta/module.xml", confs + "  <configuration name=\"x\" includes=\"full\"/>\n</module>\n");
 		String report = workspace("task=build_release", "confs=debug", project("acme-app"));
@@ -166,15 +168,11 @@ class ModuleBuildTest extends WorkspaceTestBase {
 				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("acme-stamp", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");
 		write("acme-stamp/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.stamp.Stamp\"/>\n");
-		// moves the Java builder's jar, unless already there, into the named group and notes its property, confs and loader
+		// notes its property, confs and loader
 		write("acme-stamp/src/main/java/acme/stamp/Stamp.java", "package acme.stamp;\nimport dorriria.api.plugin.*;\n"
 				+ "import java.nio.file.Files;\npublic class Stamp extends AbstractBuilder {\n"
 				+ "  public void build(dorriria.compat.IBuilderArgumentInCompat arg) throws BuildPluginException {\n"
-				+ "    try {\n      java.io.File group = arg.getOutputArtifact(\"java_classes.jar\", true);\n"
-				+ "      group.getParentFile().mkdirs();\n"
-				+ "      java.io.File jar = arg.getOutputArtifact(\"java_classes.jar\", false);\n"
-				+ "      if (jar.isFile()) Files.move(jar.toPath(), group.toPath());\n"
-				+ "      Files.writeString(arg.getExportDirectory(\"stamp\").toPath(), arg.getPropertyMap().get(\"text\") + \" \""
+				+ "    try {\n      Files.writeString(arg.getExportDirectory(\"stamp\").toPath(), arg.getPropertyMap().get(\"text\") + \" \""
 				+ " + arg.getConfs().keySet() + \" \" + (getClass().getClassLoader().getParent() == AbstractBuilder.class.getClassLoader()));\n"
 				+ "    } catch (java.io.IOException e) {\n      throw new BuildPluginException(e);\n    }\n  }\n}\n");
 		String builders = "<module-build>\n" + JAVA + "  <builder source=\"local\" name=\"stamp\" conf=\"debug\">\n"
@@ -190,6 +188,7 @@ class ModuleBuildTest extends WorkspaceTestBase {
 		File main = new File(ws, "acme-app/release/debug/main");
 		assertEquals(Set.of("acme-app-trunk@working-debug.jar", "acme-lib-trunk@working-debug.jar"),
 				Set.of(new File(main, "java_classes.jar.group").list()));
+		assertEquals(Set.of("acme/lib/Lib.class"), classesIn(new File(main, "java_classes.jar.group/acme-lib-trunk@working-debug.jar")));
 		assertEquals("hello [debug] true", new String(Files.readAllBytes(new File(main, "stamp").toPath())));
 		// ModuleC.NOAPI keeps the API off the plug-in's class path
 		assertTrue(out.contains("plugin runtime path for 'module    project/acme-stamp"), out);

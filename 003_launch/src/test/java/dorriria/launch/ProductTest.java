@@ -71,7 +71,7 @@ class ProductTest extends WorkspaceTestBase {
 
 		assertNull(workspace("task=build_release", "projectDir=" + new File(ws, "acme-dist")));
 		assertTrue(out.contains("level: 9"), out);
-		assertEquals(List.of("lib/dorriria-api-0.8.0.jar", "lib/java_classes-2.jar", "lib/java_classes.jar"),
+		assertEquals(List.of("lib/acme-app-trunk@working.jar", "lib/acme-util-trunk@working.jar", "lib/dorriria-api-0.8.0.jar"),
 				entries(release("acme-dist", "acme-dist-trunk@working-dist.zip")));
 	}
 
@@ -89,12 +89,12 @@ class ProductTest extends WorkspaceTestBase {
 
 		assertNull(workspace("task=build_release", "confs=linux", "projectDir=" + new File(ws, "acme-dist")));
 		List<String> dist = entries(release("acme-dist", "acme-dist-linux-trunk@working-dist.zip"));
-		assertEquals(List.of("app/java_classes.jar", "lib/java_classes-2.jar", "lib/java_classes-3.jar",
-				"lib/java_classes.jar"), dist);
+		assertEquals(List.of("app/acme-app-trunk@working.jar", "lib/acme-app-trunk@working.jar",
+				"lib/acme-dist-trunk@working-linux.jar", "lib/acme-util-trunk@working.jar"), dist);
 		assertEquals(dist, entries(release("acme-dist", "acme-dist-linux-trunk@working-os.zip")));
 
 		assertNull(workspace("task=build_release", "projectDir=" + new File(ws, "acme-dist")));
-		assertEquals(List.of("java_classes.jar"), entries(release("acme-dist", "acme-dist-trunk@working-os.zip")));
+		assertEquals(List.of("acme-util-trunk@working.jar"), entries(release("acme-dist", "acme-dist-trunk@working-os.zip")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -20,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class ReleaseTest extends WorkspaceTestBase {
 
 	static final String JAR = "release/[default]/main/java_classes.jar";
-	/** acme-app subsumes acme-extra, so it releases a group holding its own jar. */
-	static final String GROUP = JAR + ".group";
+	/** A module's jars are released in a group, under their modules' names. */
+	static final String GROUP = JAR + ".group/";
 
 	@TempDir
 	File svnRoot;
@@ -79,8 +80,10 @@ class ReleaseTest extends WorkspaceTestBase {
 		acme();
 		svnWorkspace();
 		assertNull(release(home(), "org=acme", "name=app", "output-library=" + ws + "/out/lib", "output-directory=" + ws + "/out/dist"));
-		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP + "/acme-app-trunk@1.jar") && has("out/lib/acme-app/trunk/1/meta/module.xml"));
-		assertTrue(has("out/lib/acme-util/trunk/1/" + JAR) && has("out/lib/acme-util/trunk/1/meta/module.xml"));
+		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP + "acme-app-trunk@1.jar") && has("out/lib/acme-app/trunk/1/meta/module.xml"));
+		// acme-app subsumes acme-extra: its jar joins the group
+		assertEquals(Set.of("acme/extra/E.class"), ModuleBuildTest.classesIn(new File(ws, "out/lib/acme-app/trunk/1/" + GROUP + "acme-extra-trunk@1.jar")));
+		assertTrue(has("out/lib/acme-util/trunk/1/" + GROUP + "acme-util-trunk@1.jar") && has("out/lib/acme-util/trunk/1/meta/module.xml"));
 		assertTrue(read("out/lib/acme-app/trunk/1/meta/module.upstream").contains("acme-util/trunk=1"));
 		assertFalse(has("out/lib/acme-extra") || has("out/lib/dorriria-javabuilder"));
 		assertFalse(has("out/lib/acme-app/trunk/1/meta/build-plugin.xml"));
@@ -115,11 +118,11 @@ class ReleaseTest extends WorkspaceTestBase {
 				+ "    <select type=\"product\" name=\"dist\"/>\n    <select name=\"nosuch\"/>\n  </select>\n");
 		assertNull(release(home(), "options-file=" + options, "output-directory=" + ws + "/out/dist"));
 		assertTrue(out.contains("Could not resolve") && out.contains("acme-nosuch"), out);
-		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP) && has("out/lib/acme-util/trunk/1/" + JAR));
+		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP) && has("out/lib/acme-util/trunk/1/" + GROUP));
 		assertTrue(has("out/lib/acme-dist/trunk/1/release/acme-dist-trunk@1-dist.zip") && has("out/lib/acme-dist/trunk/1/meta/product.xml"));
 		try (ZipFile zip = new ZipFile(new File(ws, "out/dist/acme-dist-trunk@1-dist.zip"))) {
-			List<String> names = Collections.list(zip.entries()).stream().map(e -> e.getName()).collect(Collectors.toList());
-			assertTrue(names.contains("lib/java_classes.jar") && names.contains("lib/acme-app-trunk@1.jar"), names.toString());
+			List<String> names = Collections.list(zip.entries()).stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
+			assertEquals(List.of("lib/acme-app-trunk@1.jar", "lib/acme-extra-trunk@1.jar", "lib/acme-util-trunk@1.jar"), names);
 		}
 	}
 
@@ -129,18 +132,18 @@ class ReleaseTest extends WorkspaceTestBase {
 				+ new File(ROOT, "stubs/target/repo/release").toURI() + "\"/>\n  <repository name=\"pub\" type=\"http\" url=\""
 				+ serve(new File(ws, "out/pub")) + "/release\" org=\"acme\"/>\n  <repository name=\"pub1\" ref=\"pub\" revision=\"1\"/>\n</settings>\n");
 		acme();
-		// a static web server can't list a group, so the module used from "pub" is one released as a single file
+		// the module used from "pub" is released as a group, which the server lists as a page of links
 		javaModule("acme-tool", "    <module source=\"pub1\" name=\"util\"/>\n", "acme.tool.T");
 		String url = svnWorkspace();
 		File options = write("options.xml", "<release-options>\n  <select source=\"src\" org=\"acme\">\n    <select name=\"app\"/>\n"
 				+ "    <select type=\"product\" name=\"dist\"/>\n  </select>\n  <repository name=\"src\" type=\"svn\" url=\"" + url + "\"/>\n</release-options>\n");
 		assertNull(release(home(), "options-file=" + options, "output-library=" + ws + "/out/pub/release"));
 		assertNull(release(home(), "org=acme", "name=tool", "output-library=" + ws + "/out/lib"));
-		assertTrue(out.contains("fetched http://") && out.contains("/release/acme-util/trunk/1/release/%5Bdefault%5D/main/java_classes.jar"), out);
+		assertTrue(out.contains("fetched http://") && out.contains("/release/acme-util/trunk/1/release/%5Bdefault%5D/main/java_classes.jar.group/acme-util-trunk@1.jar"), out);
 		assertFalse(out.contains("WARNING"), out);
-		assertTrue(has("_dorriria/library/release/acme-util/trunk/1/" + JAR) && has("_dorriria/library/release/acme-util/trunk/1/meta/module.upstream"));
+		assertTrue(has("_dorriria/library/release/acme-util/trunk/1/" + GROUP + "acme-util-trunk@1.jar") && has("_dorriria/library/release/acme-util/trunk/1/meta/module.upstream"));
 		for (String m : new String[] { "tool", "util" }) {
-			assertTrue(has("out/lib/acme-" + m + "/trunk/1/" + JAR), m);
+			assertTrue(has("out/lib/acme-" + m + "/trunk/1/" + GROUP + "acme-" + m + "-trunk@1.jar"), m);
 		}
 
 		// a released product is fetched too, though a build plan takes products only from source
@@ -187,10 +190,10 @@ class ReleaseTest extends WorkspaceTestBase {
 				+ "    <select name=\"app\" revision=\"head\"/>\n  </select>\n  <select source=\"src\" name=\"*\" revision=\"1\"/>\n");
 		assertNull(release(home(), "options-file=" + options));
 		assertTrue(out.contains("head -> 2"), out);
-		assertTrue(has("out/lib/acme-util/trunk/1/" + JAR) && has("out/lib/acme-app/trunk/2/" + GROUP));
+		assertTrue(has("out/lib/acme-util/trunk/1/" + GROUP) && has("out/lib/acme-app/trunk/2/" + GROUP));
 		assertTrue(read("out/lib/acme-app/trunk/2/meta/module.upstream").contains("acme-util/trunk=2"));
 		// "*" lists the projects of trunk@1: the product too, but not the home
-		assertTrue(has("out/lib/acme-dist/trunk/1/meta/product.xml") && has("out/lib/acme-extra/trunk/1/" + JAR));
+		assertTrue(has("out/lib/acme-dist/trunk/1/meta/product.xml") && has("out/lib/acme-extra/trunk/1/" + GROUP));
 		assertFalse(has("out/lib/_dorriria"));
 	}
 

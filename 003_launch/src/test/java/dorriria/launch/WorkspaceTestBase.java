@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -48,12 +49,18 @@ abstract class WorkspaceTestBase {
 		return f;
 	}
 
-	/** Serves a folder on loopback, on a free port, and returns its base URL. */
+	/**
+	 * Serves a folder on loopback, on a free port, and returns its base URL. A folder is listed as a
+	 * page of links, names escaped and sub-folders ending in "/", as static web servers list them.
+	 */
 	String serve(final File dir) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			File f = new File(dir, exchange.getRequestURI().getPath());
-			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+			StringBuilder page = new StringBuilder();
+			for (File e : f.isDirectory() ? f.listFiles() : new File[0])
+				page.append("<li><a href=\"" + URLEncoder.encode(e.getName(), "UTF-8") + (e.isDirectory() ? "/" : "") + "\">" + e.getName() + "</a></li>\n");
+			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : f.isDirectory() ? page.toString().getBytes("UTF-8") : null;
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			try (OutputStream o = exchange.getResponseBody()) {
 				if (body != null) o.write(body);

@@ -38,7 +38,7 @@ import java.util.stream.Stream;
 /**
  * Compiles the "java" inputs (source and gen directories) against the module's java_classes.jar
  * build dependencies for the module's Java version, and jars the classes together with the
- * other files of the inputs (resources) as the java_classes.jar output.
+ * other files of the inputs (resources) as the module's jar in its java_classes.jar group.
  */
 public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 
@@ -62,10 +62,9 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 				compile(arg, sources, classes);
 				collect(classes, "", f -> true, null, entries);
 			}
-			// A module that subsumes dependencies releases a group (made before the builders run):
-			// its own jar joins them there under its own name.
+			// Released in the group under the module's own name, as the core merges a subsumed
+			// module's jars into the group of the module that subsumes it.
 			File jar = arg.getOutputArtifact("java_classes.jar", true);
-			if (!jar.getParentFile().isDirectory()) jar = arg.getOutputArtifact("java_classes.jar", false);
 			jar.getParentFile().mkdirs();
 			Manifest manifest = new Manifest();
 			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");

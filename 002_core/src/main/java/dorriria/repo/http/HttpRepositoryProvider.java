@@ -21,17 +21,24 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Release repositories read over HTTP (or any URL the JDK opens) from a tree laid out as an
  * output library. The repository url ends in the universe directory: an element lives in
  * &lt;url&gt;/&lt;library path&gt;, or for another universe in its sibling directory, with meta/ and
- * release/ below. HTTP cannot list directories, so only files of known names are fetched: the
- * meta files with their upstream revisions, a module's artifacts of one configuration
- * (release/&lt;conf&gt;/main/&lt;artifact&gt;, single files only) and a product's artifacts
- * (release/&lt;org-name-version&gt;-&lt;artifact&gt;), the artifact names read from the main meta file.
+ * release/ below. Files of known names are fetched: the meta files with their upstream revisions,
+ * a module's artifacts of one configuration (release/&lt;conf&gt;/main/&lt;artifact&gt;, or else the
+ * files of its &lt;artifact&gt;.group folder, read from the folder's listing) and a product's
+ * artifacts (release/&lt;org-name-version&gt;-&lt;artifact&gt;), the artifact names read from the main
+ * meta file.
  */
 public class HttpRepositoryProvider extends AbstractRepositoryProvider {
 
@@ -89,8 +96,32 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
             ModXml.DorririaModule module = read(url(universe, key, "meta/" + MetaType.MODULE.name), ModXml.DorririaModule.class);
             String dir = configuration.asDirectoryName() + "/" + Scope.MAIN + "/";
             for (ModXml.Artifact artifact : module.artifacts) {
-                fetch(url(universe, key, "release/" + dir + artifact.name), new File(target, dir + artifact.name));
+                String file = dir + artifact.name;
+                if (fetch(url(universe, key, "release/" + file), new File(target, file))) continue;
+                String group = file + ".group/";
+                for (String name : list(url(universe, key, "release/" + group))) {
+                    fetch(url(universe, key, "release/" + group + name), new File(target, group + name));
+                }
             }
+        }
+
+        /**
+         * The files of a folder, read from its listing: a web server's page of links (folders end
+         * in "/" and are left out), or for a file: URL the names, one a line. None when absent.
+         */
+        private List<String> list(String url) throws RepositoryPluginException {
+            List<String> names = new ArrayList<String>();
+            try (InputStream in = new URL(url).openStream()) {
+                String listing = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                boolean file = url.startsWith("file:");
+                Matcher m = Pattern.compile(file ? "(?m)^(.+)$" : "href=\"([^\"?/]+)\"").matcher(listing);
+                while (m.find()) names.add(file ? m.group(1) : URLDecoder.decode(m.group(1), StandardCharsets.UTF_8));
+            } catch (FileNotFoundException e) {
+                return names;
+            } catch (IOException e) {
+                throw new RepositoryPluginException("Unable to list " + url, e);
+            }
+            return names;
         }
 
         public void fetchComponentRelease(File target, IElementKey key, String universe) throws RepositoryPluginException {
