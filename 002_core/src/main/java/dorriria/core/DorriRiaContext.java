@@ -163,6 +163,8 @@ public class DorriRiaContext {
 		RepositoryRef ref;
 		if (repoXml.ref != null) {
 			RepositoryRef prototype = getRepository(repoXml.ref);
+			if (prototype == null)
+				throw DorriRiaException.newConfProblem("No repository '" + repoXml.ref + "' to derive '" + repoXml.name + "' from");
 			IVersion version = DorriRiaUtil.asVersion(repoXml);
 			// Deriving without its own version from a local repository is rejected.
 			if (version == null && prototype.isLocal()) {
@@ -252,9 +254,10 @@ public class DorriRiaContext {
 
 		// further process moving versions
 		if (dkey.version.isMoving()) {
-			// Moving versions are only allowed for sources that carry xmlContextTrait.
-			if (repoRef.xmlContextTrait == null) {
-				throw DorriRiaException.newConfProblem("Element source '" + repoRef.name + "' does not support moving version '" + dkey.version.getRevision() + "'");
+			// Moving versions are only allowed for sources that carry xmlContextTrait ("system" has
+			// no repository).
+			if (repoRef == null || repoRef.xmlContextTrait == null) {
+				throw DorriRiaException.newConfProblem("Element source '" + source + "' does not support moving version '" + dkey.version.getRevision() + "'");
 			}
 			////// Moving 'upstream' part resolution
 			return resolveMoving(repoRef, dkey);

@@ -110,7 +110,8 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 	public Version assignDefaults(RepositoryRef repoRef, KeyE dkey) throws DorriRiaException {
 		// first: does this context have a named version specified for that element
 		// in its defaults?
-		Version defaultVersion = repoRef.getDefaultVersion(dkey.org, dkey.name);
+		// (source "system" has no repository)
+		Version defaultVersion = repoRef == null ? null : repoRef.getDefaultVersion(dkey.org, dkey.name);
 		Version dversion = (Version)dkey.getVersion();
 		if (defaultVersion!=null) {
 			return dversion.withDefault(defaultVersion);
@@ -119,7 +120,7 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 		// second: does the context in which the element was defined have a default
 		// version specified?
 		Version eversion = (Version)element.key.getVersion();
-		if (repoRef.getRepo()==element.getRepository())
+		if (repoRef != null && repoRef.getRepo()==element.getRepository())
 			// we are using using the same repository instance that was used to 
 			// *find* the element.
 			return dversion.withDefault(eversion);
@@ -129,7 +130,7 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 		// avoid applying branch 'ours'
 		if ("[ours]".equals(dversion.getBranch()))
 			dversion = dversion.withBranch(eversion.getBranch());
-		return super.assignDefaults(repoRef, dkey);
+		return super.assignDefaults(repoRef, dkey.withVersion(dversion));
 	}
 
 	public DorriRiaContextOfXml  resolveSelf() throws DorriRiaException {

@@ -10,6 +10,7 @@ import dorriria.version.DorriRiaVersion;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public abstract class ElementC<P extends Element> {
 		return eclipse;
 	}
 	public BuildProject<P> getOrCreateBuildProject() {
-		if (build==null) return newBuildProject();
+		if (build==null) return createBuildProject();
 		return build;
 	}
 	
@@ -146,20 +147,20 @@ public abstract class ElementC<P extends Element> {
 	//	Time of last change
 	///////////////////////////////////////////////////////////////////////////////////
 	
-	private Long lastModificationOfInput = null;
+	private final Map<Scope, Long> lastModificationOfInput = new HashMap<Scope, Long>();
 	
 	public long lastModificationOfInput(Scope scope) throws DorriRiaException {
-		// Computed on the first call and kept. Source elements also count the meta directory and
-		// project, so deps at 100 and a meta dir at 250 give 250.
-		if (lastModificationOfInput==null) {
+		// Computed on the first call for a scope and kept. Source elements also count the meta
+		// directory and project, so deps at 100 and a meta dir at 250 give 250.
+		if (!lastModificationOfInput.containsKey(scope)) {
 			long last = getDependencies(scope).lastModified();
 			if (element.isSource()) {
 				last = Math.max(last, element.META.getMetaDir().lastModification());
 				last = Math.max(last, element.PROJECT.lastModification());
 			}
-			lastModificationOfInput = last;			
+			lastModificationOfInput.put(scope, last);
 		}
-		return lastModificationOfInput;
+		return lastModificationOfInput.get(scope);
 	}
 	
 	public long lastModification(Scope scope) throws DorriRiaException {

@@ -260,7 +260,9 @@ public class ModuleBuildPlan extends BuildPlan
         for (Node n : nodes.values()) {
             if (n instanceof ModuleNode) {
                 ModuleNode mn = (ModuleNode) n;
-                r.add(mn.elementC);
+                // A node never configured (excluded or out of scope) has no release.
+                if (mn.elementC != null)
+                    r.add(mn.elementC);
             }
         }
         return r;

@@ -17,6 +17,7 @@ import dorriria.core.ModuleDeps.RecurseRule;
 import dorriria.core.ModuleProjectHelper.AbstractBuilderArgument;
 import dorriria.core.impl.Exclude;
 import dorriria.util.FileUtil;
+import dorriria.util.ObjectUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -105,9 +106,9 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
 
         //Add released artifacts for each parent scope
         final Artifact.Module release = moduleC.getRelease(artifactType);
-        // For a scope without a parent the loop never runs, so release is only dereferenced when a
-        // parent scope exists. Because artifacts is a Set, passes after the first add nothing new.
-        for(Scope s = scope.getParent(); s != null; s = s.getParent())  {
+        // For a scope without a parent, or a type this module does not release, the loop never
+        // runs. Because artifacts is a Set, passes after the first add nothing new.
+        for(Scope s = scope.getParent(); s != null && release != null; s = s.getParent())  {
         	artifacts.addAll(release.getArtifactFiles());
         }
         return artifacts;
@@ -117,8 +118,19 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
         return null;
     }
 
+    /**
+     * Like getBuildArtifactDependencies, but for the members of the given loadgroup (null: of no
+     * loadgroup).
+     */
     public Collection<File> getDependencyArtifacts(final String loadgroup, final String artifactType) {
-        return getBuildArtifactDependencies(artifactType);
+        final GathererOfFiles g = new GathererOfFiles(true, artifactType);
+        ((ModuleDeps) elementC.getDependencies(Scope.MAIN)).doDeepGather(g, new RecurseRule() {
+            @Override
+            public boolean ignore(final ModuleDep md) {
+                return !ObjectUtil.areEqual(loadgroup, md.loadgroup);
+            }
+        }, Exclude.NONE);
+        return g.files;
     }
 
     /**

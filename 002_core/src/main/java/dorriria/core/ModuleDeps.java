@@ -356,7 +356,8 @@ public class ModuleDeps extends ElementDeps {
 
 		@Override
 		public void add(SystemDep dep) {
-			for (String at : artifactTypes) {
+			// null: every type, which for a system dep is the one getFile resolves
+			for (String at : artifactTypes == null ? new String[] { "java_classes.jar" } : artifactTypes) {
 				File f = dep.getFile(at);
 				if (f != null && f.exists()) {
 					files.add(f);
@@ -366,7 +367,7 @@ public class ModuleDeps extends ElementDeps {
 
 		@Override
 		public void add(CheckedInDep dep) {
-			for (String at : artifactTypes) {
+			for (String at : artifactTypes == null ? new String[] { dep.type } : artifactTypes) {
 				if (at.equals(dep.type)) {
 					files.add(dep.getFile());
 				}

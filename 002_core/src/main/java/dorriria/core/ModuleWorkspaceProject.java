@@ -345,7 +345,8 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject<Module> impl
     }
 
     public Collection<File> getDependencyArtifacts(String loadgroup, String artifactType) {
-        return getBuildArtifactDependencies(artifactType);
+        // The files of the loadgroup; its workspace projects are those of getDependencyProjects.
+        return getIDESetupArtifactDependencies(Scope.MAIN, loadgroup, artifactType);
     }
 
     public Collection<IModuleWorkspaceProject> getDependencyProjects(final String loadgroup, String artifact) {

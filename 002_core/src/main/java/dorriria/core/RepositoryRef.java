@@ -302,8 +302,10 @@ public abstract class RepositoryRef {
                     if ((r != null) && (!WORKSPACE.equals(r))) return r;
                 }
 
-                // writeFixedRevision assigns fixedRevision, so the return below yields the head
-                // revision just written.
+                // A stored "workspace" pin is kept. Otherwise writeFixedRevision assigns
+                // fixedRevision, so the return below yields the head revision just written.
+                if (fixedRevision == null && WORKSPACE.equals(readFixedRevision()))
+                    fixedRevision = WORKSPACE;
                 if (fixedRevision == null) {
                     DorriRia dorriria = from.dorriria;
                     String latest = dorriria.getWorkspaceHeadRevision(ref.getRepo().asSource());

@@ -138,6 +138,11 @@ class ModuleBuildTest extends WorkspaceTestBase {
 		assertTrue(report.contains("Plugin problem: Builder 'dorriria-javabuilder' failed to build"), report);
 		assertTrue(report.contains("Lib.java:2: error"), report);
 		assertTrue(report.contains("Backtrace:\n  build: module    project/acme-lib"), report);
+
+		// "system" has no repository to take a head version from
+		write("acme-lib/meta/module.xml", "<module>\n  <using source=\"system\" name=\"tools\"/>\n</module>\n");
+		report = workspace("task=build_release", project("acme-lib"));
+		assertTrue(report.contains("Element source 'system' does not support moving version 'head'"), report);
 	}
 
 	@Test
@@ -193,5 +198,31 @@ class ModuleBuildTest extends WorkspaceTestBase {
 		// ModuleC.NOAPI keeps the API off the plug-in's class path
 		assertTrue(out.contains("plugin runtime path for 'module    project/acme-stamp"), out);
 		assertFalse(out.contains("001_api"), out);
+	}
+
+	/** A builder asks for the files of a loadgroup, in a build and in the setup. */
+	@Test
+	void aBuilderGetsTheFilesOfTheLoadgroupItAsksFor() throws Throwable {
+		homeWithPlugins();
+		write("_dorriria/machine-options.xml", "<machine-options>\n  <module org=\"dorriria\" name=\"api\">\n"
+				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n"
+				+ "  <module org=\"vendor\" name=\"mach\">\n    <artifact name=\"java_classes.jar\" files=\"" + jar("mach.jar", "mach.Mach")
+				+ "\"/>\n  </module>\n</machine-options>\n");
+		javaModule("acme-probe", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");
+		write("acme-probe/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.probe.Probe\">\n  <output>java</output>\n</build-plugin>\n");
+		write("acme-probe/src/main/java/acme/probe/Probe.java", "package acme.probe;\nimport dorriria.compat.*;\n"
+				+ "public class Probe extends dorriria.api.plugin.AbstractBuilder {\n  public void build(IBuilderArgumentInCompat arg) {\n"
+				+ "    IModuleProjectInCompat p = (IModuleProjectInCompat) arg.getModuleBuildProject();\n    String names = \"\";\n"
+				+ "    for (java.io.File f : p.getDependencyArtifacts(\"grp\", \"java_classes.jar\")) names += f.getName() + \";\";\n"
+				+ "    arg.getLogger().log(\"probe \" + names);\n  }\n}\n");
+		javaModule("acme-util", "", "acme.util.U");
+		javaModule("acme-app", "    <module source=\"local\" name=\"util\"/>\n"
+				+ "    <module source=\"machine\" org=\"vendor\" name=\"mach\" loadgroup=\"grp\"/>\n", "acme.app.A");
+		write("acme-app/meta/module-build.xml", "<module-build>\n  <builder source=\"local\" name=\"probe\"/>\n" + JAVA + "</module-build>\n");
+
+		assertNull(workspace("task=build_release", project("acme-app")));
+		assertTrue(out.contains("probe mach.jar;\n"), out);
+		assertNull(workspace(project("acme-app")));
+		assertEquals(3, out.split("probe mach.jar;\n", -1).length - 1, out);
 	}
 }

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** DoRelease on a workspace checked out from a file:// svn repository. */
+/** DoRelease on a workspace checked out from a file:// svn repository, and DoWorkspace's pins of such a repository. */
 class ReleaseTest extends WorkspaceTestBase {
 
 	static final String JAR = "release/[default]/main/java_classes.jar";
@@ -211,5 +211,39 @@ class ReleaseTest extends WorkspaceTestBase {
 		String problems = release(home(), "org=acme", "name=nosuch");
 		assertTrue(problems != null && problems.contains("Did not successfully select a single repository"), problems);
 		assertTrue(out.contains("Could not resolve"), out);
+	}
+
+	@Test
+	void aProjectOfAnUnversionedWorkspaceIsReleasedFromTheHomesRepository() throws Throwable {
+		homeWithPlugins();
+		acme();
+		svnWorkspace();
+		new File(svnRoot, "copy").mkdir();
+		sh("svn", "export", "-q", ws + "/acme-util", svnRoot + "/copy/acme-util");
+		assertNull(release(home(), "org=acme", "name=util", "workspaces=" + svnRoot + "/copy" + File.pathSeparator + ws,
+				"output-library=" + ws + "/out/lib"));
+		assertTrue(has("out/lib/acme-util/trunk/1/" + GROUP + "acme-util-trunk@1.jar"));
+	}
+
+	/** acme-tool, outside the working copy, uses acme-util of the svn repository on its own branch. */
+	@Test
+	void anUpstreamPinnedToTheWorkspaceFollowsItsHead() throws Throwable {
+		homeWithPlugins();
+		javaModule("acme-util", "", "acme.util.U");
+		String url = svnWorkspace();
+		File tool = new File(svnRoot, "more/acme-tool");
+		Files.createDirectories(new File(tool, "meta").toPath());
+		Files.writeString(new File(tool, "meta/module.xml").toPath(), "<module>\n  <repository name=\"src\" type=\"svn\" url=\""
+				+ url + "\" org=\"acme\"/>\n  <dependencies>\n"
+				+ "    <module source=\"src\" name=\"util\" branch=\"[ours]\"/>\n  </dependencies>\n</module>\n");
+		String project = "project-dir=" + tool, more = svnRoot + "/more";
+
+		assertNull(workspace(home(), project, "workspaces=" + more + File.pathSeparator + ws));
+		File pins = new File(tool, "meta/module.upstream");
+		assertTrue(Files.readString(pins.toPath()).contains("=workspace"));
+		// without acme-util in a workspace, its head revision is used from the repository
+		assertNull(workspace(home(), project, "workspaces=" + more));
+		assertTrue(has("_dorriria/library/svn/acme-util/trunk/1/meta/module.xml") || out.contains("acme-util/trunk/1"), out);
+		assertTrue(Files.readString(pins.toPath()).contains("=workspace"));
 	}
 }

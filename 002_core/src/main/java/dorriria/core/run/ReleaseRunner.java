@@ -403,7 +403,7 @@ public class ReleaseRunner extends DorriRiaRunner {
 
     /**
      * Falls back to the repository named "local" when no workspace project matches the key's
-     * default workspace name.
+     * default workspace name, or its working copy is not of a source repository.
      */
     private RepositoryRef guessInitialSourceRepository(KeyE key) throws Exception {
 
@@ -412,8 +412,8 @@ public class ReleaseRunner extends DorriRiaRunner {
         logger.log("");
 
         WorkspaceProject wsp = getDorriRia().WORKSPACES.getWorkspaceProject(key.getDefaultWorkspaceName());
-        if (wsp != null) {
-            RepositoryInstance.Source r = useRepo(logger, wsp.workingCopy, wsp.dir.getName());
+        RepositoryInstance.Source r = wsp == null ? null : useRepo(logger, wsp.workingCopy, wsp.dir.getName());
+        if (r != null) {
             String n = r.getUri();
             RepositoryRef ref = projectRepos.get(n);
             if (ref == null) {
