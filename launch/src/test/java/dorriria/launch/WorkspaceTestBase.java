@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Writes a workspace into a temp folder and runs a program on it the way its main does: the runner
- * comes from LaunchUtil, with 002_core on dorriria.core.path. The plug-in stand-ins of stubs/ are
+ * comes from LaunchUtil, with core on dorriria.core.path. The plug-in stand-ins of stubs/ are
  * served from stubs/target/repo by a web server on loopback, named "public" in the home's settings.
  */
 abstract class WorkspaceTestBase {
@@ -27,8 +27,8 @@ abstract class WorkspaceTestBase {
 
 	static {
 		try {
-			String libs = new String(Files.readAllBytes(new File(ROOT, "002_core/target/core.classpath").toPath())).trim();
-			System.setProperty(LaunchUtil.PROP_CORE_PATH, new File(ROOT, "002_core/target/classes") + File.pathSeparator + libs);
+			String libs = new String(Files.readAllBytes(new File(ROOT, "core/target/core.classpath").toPath())).trim();
+			System.setProperty(LaunchUtil.PROP_CORE_PATH, new File(ROOT, "core/target/classes") + File.pathSeparator + libs);
 		} catch (IOException e) {
 			throw new Error(e);
 		}

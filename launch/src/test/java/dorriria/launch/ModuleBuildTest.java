@@ -170,7 +170,7 @@ class ModuleBuildTest extends WorkspaceTestBase {
 	void aWorkspaceBuilderRunsAfterTheOnesBeforeItAndSubsumedReleasesMerge() throws Throwable {
 		homeWithPlugins();
 		write("_dorriria/machine-options.xml", "<machine-options>\n  <module org=\"dorriria\" name=\"api\">\n"
-				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
+				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("acme-stamp", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");
 		write("acme-stamp/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.stamp.Stamp\"/>\n");
 		// notes its property, confs and loader
@@ -197,7 +197,7 @@ class ModuleBuildTest extends WorkspaceTestBase {
 		assertEquals("hello [debug] true", new String(Files.readAllBytes(new File(main, "stamp").toPath())));
 		// ModuleC.NOAPI keeps the API off the plug-in's class path
 		assertTrue(out.contains("plugin runtime path for 'module    project/acme-stamp"), out);
-		assertFalse(out.contains("001_api"), out);
+		assertFalse(out.contains("api/target/classes"), out);
 	}
 
 	/** A builder asks for the files of a loadgroup, in a build and in the setup. */
@@ -205,7 +205,7 @@ class ModuleBuildTest extends WorkspaceTestBase {
 	void aBuilderGetsTheFilesOfTheLoadgroupItAsksFor() throws Throwable {
 		homeWithPlugins();
 		write("_dorriria/machine-options.xml", "<machine-options>\n  <module org=\"dorriria\" name=\"api\">\n"
-				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n"
+				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "api/target/classes") + "\"/>\n  </module>\n"
 				+ "  <module org=\"vendor\" name=\"mach\">\n    <artifact name=\"java_classes.jar\" files=\"" + jar("mach.jar", "mach.Mach")
 				+ "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("acme-probe", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");

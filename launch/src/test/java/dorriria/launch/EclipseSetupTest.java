@@ -90,7 +90,7 @@ class EclipseSetupTest extends WorkspaceTestBase {
 	@Test
 	void aWorkspaceBuilderModuleIsSetUpToo() throws Throwable {
 		write("_dorriria/machine-options.xml", "<machine-options>\n  <module org=\"dorriria\" name=\"api\">\n"
-				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
+				+ "    <artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "api/target/classes") + "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("more/acme-stamp", "    <module source=\"machine\" org=\"dorriria\" name=\"api\"/>\n");
 		write("more/acme-stamp/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.stamp.Stamp\"/>\n");
 		write("more/acme-stamp/src/main/java/acme/stamp/Stamp.java", "package acme.stamp;\npublic class Stamp extends dorriria.api.plugin.AbstractBuilder {\n"
@@ -98,7 +98,7 @@ class EclipseSetupTest extends WorkspaceTestBase {
 		write("acme-app/meta/module-build.xml", read("acme-app/meta/module-build.xml")
 				.replace("</module-build>", "  <builder source=\"local\" name=\"stamp\"/>\n</module-build>"));
 		assertNull(workspace(home, "workspaces=" + ws + File.pathSeparator + new File(ws, "more")));
-		assertTrue(read("more/acme-stamp/.classpath").contains("001_api/target/classes"));
+		assertTrue(read("more/acme-stamp/.classpath").contains("api/target/classes"));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ class ProductTest extends WorkspaceTestBase {
 		homeWithPlugins();
 		// util uses a module the machine provides, whose file the selection takes along
 		write("_dorriria/machine-options.xml", "<machine-options><module org=\"vendor\" name=\"api\">"
-				+ "<artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "001_api/target/dorriria-api-0.8.0.jar")
+				+ "<artifact name=\"java_classes.jar\" files=\"" + new File(ROOT, "api/target/dorriria-api-0.8.0.jar")
 				+ "\"/></module></machine-options>");
 		javaModule("acme-util", "<module source=\"machine\" org=\"vendor\" name=\"api\"/>", "acme.util.Util");
 		javaModule("acme-app", "<module source=\"local\" name=\"util\"/>", "acme.app.App");
@@ -108,7 +108,7 @@ class ProductTest extends WorkspaceTestBase {
 		// a builder from the workspace that releases the product it gets by role "manual"
 		javaModule("acme-docbuilder", "<checkedin name=\"api.jar\" type=\"java_classes.jar\"/>");
 		new File(ws, "acme-docbuilder/checkedin").mkdirs();
-		Files.copy(new File(ROOT, "001_api/target/dorriria-api-0.8.0.jar").toPath(),
+		Files.copy(new File(ROOT, "api/target/dorriria-api-0.8.0.jar").toPath(),
 				new File(ws, "acme-docbuilder/checkedin/api.jar").toPath());
 		write("acme-docbuilder/meta/build-plugin.xml", "<build-plugin type=\"builder\" class=\"acme.Doc\"/>");
 		write("acme-docbuilder/src/main/java/acme/Doc.java", "package acme;\nimport java.nio.file.*;\n"
