@@ -184,7 +184,7 @@ public class RepositoryInstance {
             }
             for (MachineOptionsXml.Module module : options.modules) {
                 if (module.name.equals(key.name) && (module.org == null || module.org.equals(key.org)))
-                    return new RepositoryInstance$Machine$1(dorriria, key, module);
+                    return new MachineModuleMeta(dorriria, key, module);
             }
             throw DorriRiaException.newConfProblem("Module not provided by the machine: " + key + " (" + file + ")");
         }

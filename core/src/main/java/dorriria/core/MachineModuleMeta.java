@@ -14,11 +14,11 @@ import java.io.File;
  * no meta directory, and declares one artifact per listed artifact, whose releases are the
  * listed files.
  */
-class RepositoryInstance$Machine$1 extends ElementMeta<ModXml.DorririaModule> {
+class MachineModuleMeta extends ElementMeta<ModXml.DorririaModule> {
 
 	private final MachineOptionsXml.Module module;
 
-	RepositoryInstance$Machine$1(DorriRia dorriria, KeyE key, MachineOptionsXml.Module module) {
+	MachineModuleMeta(DorriRia dorriria, KeyE key, MachineOptionsXml.Module module) {
 		super(key, null, ElementNature.external, DorriRiaMode.library, MetaType.MODULE, moduleXml(module));
 		this.module = module;
 	}
@@ -36,6 +36,6 @@ class RepositoryInstance$Machine$1 extends ElementMeta<ModXml.DorririaModule> {
 
 	@Override
 	public Artifact.Module newModuleRelease(ModuleC moduleC, String artifact, String filepart, Scope scope, File releaseConfDir) {
-		return new RepositoryInstance$Machine$1$1(this, artifact, moduleC, module);
+		return new MachineModuleArtifact(artifact, moduleC, module);
 	}
 }

@@ -13,14 +13,12 @@ import java.util.List;
  * Module artifact provided by the machine; its files are listed in the
  * machine options and are always taken as present.
  */
-class RepositoryInstance$Machine$1$1 implements Artifact.Module {
-    final RepositoryInstance$Machine$1 outer;
+class MachineModuleArtifact implements Artifact.Module {
     private final String artifact;
     private final ModuleC moduleC;
     private final MachineOptionsXml.Module module;
     
-    RepositoryInstance$Machine$1$1(final RepositoryInstance$Machine$1 outer, final String artifact, final ModuleC moduleC, final MachineOptionsXml.Module module) {
-        this.outer = outer;
+    MachineModuleArtifact(final String artifact, final ModuleC moduleC, final MachineOptionsXml.Module module) {
         this.artifact = artifact;
         this.moduleC = moduleC;
         this.module = module;
@@ -53,10 +51,10 @@ class RepositoryInstance$Machine$1$1 implements Artifact.Module {
     public void delete() {
     }
     
-    public void subsumeDependencies(final Scope main) {
+    public void subsumeDependencies(final Scope scope) {
     }
     
-    public void subsume(final ModuleReleaseArtifact moduleReleaseArtifact, final Scope scope, final Exclude none) {
+    public void subsume(final ModuleReleaseArtifact subsumer, final Scope subsumerScope, final Exclude exclude) {
     }
     
     /**
