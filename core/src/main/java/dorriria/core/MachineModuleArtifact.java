@@ -66,8 +66,7 @@ class MachineModuleArtifact implements Artifact.Module {
         final List<File> artifactFiles = new ArrayList<File>();
         for (final MachineOptionsXml.Artifact a : this.module.artifacts) {
             if (a.name.equals(this.artifact)) {
-                final String[] files = a.files.split(",");
-                for (final String s : files) {
+                for (final String s : a.files.split(",")) {
                     artifactFiles.add(new File(s));
                 }
             }

@@ -183,7 +183,7 @@ public class ModuleC extends ElementC<Module> {
 	@Override
 	public ModuleC getCompiled() throws DorriRiaException {
 		if (this instanceof ModuleC) {
-			Module module = (Module) element;
+			Module module = element;
 			// Only plugin modules are redirected to their default configuration, so all
 			// configurations share one plugin instance.
 			if (module.isPlugin()) {
@@ -239,7 +239,7 @@ public class ModuleC extends ElementC<Module> {
 		// thrown.
 		if (element.isPlugin()) {
 			try {
-				BuildPluginType type = ((Module)element).buildPlugin.getType();
+				BuildPluginType type = element.buildPlugin.getType();
 				if (type.isSystemPlugin()) {
 					Collection<String> classpath = getClassPath(Scope.MAIN);
 					if (classpath.size() == 0) {
@@ -257,13 +257,13 @@ public class ModuleC extends ElementC<Module> {
 		// Returns null for non-plugins and for system plugins, which registerRelease handles
 		// instead.
 		if (element.isPlugin()) {
-			BuildPluginType type = ((Module)element).buildPlugin.getType();
+			BuildPluginType type = element.buildPlugin.getType();
 			if (!type.isSystemPlugin()) {
 				Collection<String> classpath = getClassPath(Scope.MAIN);
 				if (classpath.size() == 0) {
 					throw DorriRiaException.newInternalError("Empty classpath!");
 				}
-				return ((Module)element).buildPlugin.instantiate(dorriria, dorriria.apiClassLoader, classpath);
+				return element.buildPlugin.instantiate(dorriria, dorriria.apiClassLoader, classpath);
 			}
 		}
 		return null;

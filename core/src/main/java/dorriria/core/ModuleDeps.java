@@ -148,7 +148,7 @@ public class ModuleDeps extends ElementDeps {
 		public final Exclude exclude;
 		
 		public ModuleDep(Scope scope, ModuleC cElement, boolean subsumed, String loadgroup, Exclude exclude) {
-			super(scope, ((Module)cElement.getPart()).key);
+			super(scope, cElement.getPart().key);
 			this.moduleC = cElement;
 			this.subsumed = subsumed;
 			this.loadgroup = loadgroup;

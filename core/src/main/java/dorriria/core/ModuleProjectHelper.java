@@ -125,7 +125,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		}
 		
 		public FileFilter getFileFilter() {
-			return ((Module)project.elementC.element).getRepository().getFileFilter();
+			return project.elementC.element.getRepository().getFileFilter();
 		}
 	}
 	
@@ -246,7 +246,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 	
 	@Override
 	public BuilderDef newBuildPluginDef(Module module, ConfMapping mapping, List props) {
-		BuilderSignature signature = module.buildPlugin.getBuilderDef();
+		BuilderSignature signature = module.buildPlugin.getBuilderSignature();
 		return new BuilderDef(module, mapping, signature, props);
 	}
 }

@@ -64,7 +64,7 @@ public class SystemPlugins {
     private Module installModule(String name, Version v) throws DorriRiaException {
 
         KeyE key = new KeyE(ElementType.module, "release", "dorriria", name, v);
-        DorriRia.Options options = (DorriRia.Options) dorriria.options.clone();
+        DorriRia.Options options = dorriria.options.clone();
         options.noSkipping = false;
         options.verbosity = //
                 options.verbosity.isVeryVerbose() ? DorriRia.Verbosity.two : DorriRia.Verbosity.normal;
@@ -231,8 +231,7 @@ public class SystemPlugins {
         // Drops the first character of the enum name. For example, _0_7 gives "compat.0_7", which
         // matches the key in name2version.
         String name = "compat." + v.name().substring(1);
-        AbstractCompatability p = (AbstractCompatability) usePlugin(BuildPluginType.COMPAT, name);
-        return p;
+        return (AbstractCompatability) usePlugin(BuildPluginType.COMPAT, name);
     }
 
     static final String PLUGIN_SUBDIR = "system/plugins/";
