@@ -75,7 +75,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
     }
 
     private static String versionCode() {
-        if ("0.8.3" != null) return "0.8.3";
+        if (ModuleVersion.TAG != null) return ModuleVersion.TAG;
 
         String r = "";
         if (ModuleVersion.BRANCH != null) {
@@ -214,13 +214,13 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
         } else {
             System.err.println("Pass argument ? to print out options");
         }
-        OptionsBuilder options2 = new OptionsBuilder(options);
-        readOptions(options2, args);
+        OptionsBuilder optionsBuilder = new OptionsBuilder(options);
+        readOptions(optionsBuilder, args);
 
         // Verification problems are returned before any DorriRia is created.
-        Callable<String> verifyProblems = options2.verify();
+        Callable<String> verifyProblems = optionsBuilder.verify();
         if (verifyProblems != null) return verifyProblems;
-        formatOptionValues(options2);
+        formatOptionValues(optionsBuilder);
 
         // The parent of the runner's loader acts as the API loader. The assert is checked only
         // when assertions are enabled.
