@@ -19,13 +19,13 @@ public interface IModuleWorkspaceProject extends IModuleProject {
 
 	String readProjectFile(String file) throws IOException;
 
-	void writeProjectFile(String file, String string) throws IOException;
+	void writeProjectFile(String file, String text) throws IOException;
 
 	String getArtifactPath(String type, Scope scope, String artifactName);
 
 	IEclipseProject asEclipseProject();
 
-	File getCorespondingArtifactDependency(Scope scope, String artifactId, File dependency);
+	File getCorespondingArtifactDependency(Scope scope, String artifactType, File dependency);
 
 	Collection<String> getLoadGroups(Scope scope);
 

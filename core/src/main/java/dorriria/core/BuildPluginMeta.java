@@ -17,12 +17,12 @@ public class BuildPluginMeta {
 
 	private final BuildPluginType type;
 	private final String pluginClass;
-	private final BuilderSignature builderDef;
+	private final BuilderSignature builderSignature;
 
 	BuildPluginMeta(ModXml.BuildPlugin xml) {
 		this.type = BuildPluginType.valueOf(xml.type.toUpperCase());
 		this.pluginClass = xml.pluginClass;
-		this.builderDef = new BuilderSignature(xml.inputs, xml.outputs);
+		this.builderSignature = new BuilderSignature(xml.inputs, xml.outputs);
 	}
 
 	public BuildPluginType getType() {
@@ -30,8 +30,8 @@ public class BuildPluginMeta {
 	}
 
 	/** @return the artifact types the builder reads and writes. */
-	public BuilderSignature getBuilderDef() {
-		return builderDef;
+	public BuilderSignature getBuilderSignature() {
+		return builderSignature;
 	}
 
 	public String getPluginClass() {

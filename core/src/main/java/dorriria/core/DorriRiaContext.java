@@ -51,8 +51,8 @@ public class DorriRiaContext {
 
 	// API
 
-	public Version assignDefaults(RepositoryRef repoRef, KeyE dkey0) throws DorriRiaException {
-		Version dversion = (Version) dkey0.getVersion();
+	public Version assignDefaults(RepositoryRef repoRef, KeyE dkey) throws DorriRiaException {
+		Version dversion = (Version) dkey.getVersion();
 		// A key without a version gets TRUNK_HEAD. repoRef is unused here but passed for
 		// overriding subclasses.
 		dversion = dversion.withDefault(Version.TRUNK_HEAD);

@@ -38,7 +38,7 @@ abstract public class Element {
 	/** Workspace project the element is packaged in.
 	 * null if element is not packaged in workspace.
 	 */
-	private WorkspaceProject workingCopy = null;
+	private WorkspaceProject workspaceProject = null;
 
 	/** Key of the element: universe, org, name and version. */
 	final public KeyE key;
@@ -137,15 +137,15 @@ abstract public class Element {
 	 *   Null if the module is consumed as a packaged jar
 	 */
 	public WorkspaceProject getWorkspaceProject() {
-		return workingCopy;
+		return workspaceProject;
 	}
 
 	/**
 	 * Set the workspace working copy to be used to
 	 * build this element.
 	 */
-	public void setWorkspaceProject(WorkspaceProject workingCopy) {
-		this.workingCopy = workingCopy;
+	public void setWorkspaceProject(WorkspaceProject workspaceProject) {
+		this.workspaceProject = workspaceProject;
 	}
 
 	public String getName() {

@@ -70,7 +70,7 @@ public abstract class ElementC<P extends Element> {
 
 	public abstract List listReleases();
 	
-	public abstract ElementDeps getDependencies(Scope mode);
+	public abstract ElementDeps getDependencies(Scope scope);
 
 	
 	///////////////////////////////////////////////////////////////////////////////////

@@ -726,8 +726,8 @@ public class ModuleBuildPlan extends BuildPlan
                     ModuleEdge me = o.castToModuleEdge();
                     if (me != null) {
                         ModuleC moduleC = me.getNode().elementC;
-                        TaskSet tasks2 = requiredTasks(moduleC, tasks);
-                        me.getNode().buildActionList(queue, tasks2);
+                        TaskSet depTasks = requiredTasks(moduleC, tasks);
+                        me.getNode().buildActionList(queue, depTasks);
                     }
                 }
 

@@ -51,7 +51,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject<Module> impl
     @Override
     public ModuleC getCPart() { return (ModuleC) super.getCPart(); }
 
-    public File getSrcDirectory(Scope scope, String path) { return helper.getSrcDirectory(scope, path); }
+    public File getSrcDirectory(Scope scope, String artifactType) { return helper.getSrcDirectory(scope, artifactType); }
 
     public String getArtifactPath(String kind, Scope scope, String artifact) {
         return helper.getSrcFolder(kind, scope, artifact);

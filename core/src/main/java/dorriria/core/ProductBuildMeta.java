@@ -79,10 +79,10 @@ public class ProductBuildMeta extends ElementBuildMeta {
                     inc.branch = keye.version.getBranch();
                     inc.tag = keye.version.getTag();
                     inc.dependencies = ours.dependencies;
-                    List<PrdXml.Include> l2 = new ArrayList<PrdXml.Include>(includes.size()+1);
-                    l2.addAll(includes);
-                    l2.add(inc);
-                    includes = l2;
+                    List<PrdXml.Include> withOurs = new ArrayList<PrdXml.Include>(includes.size()+1);
+                    withOurs.addAll(includes);
+                    withOurs.add(inc);
+                    includes = withOurs;
                 }
                 ModuleSelection msi = new ModuleSelection(moduleSelectionXml.artifact, groupConfMapping, includes, excludes);
                 r.put(path, msi);
@@ -230,8 +230,8 @@ public class ProductBuildMeta extends ElementBuildMeta {
                 r.add(recurseNamed(ref.name));
             }
             for(PrdXml.Assembler ass : group.assemblers) {
-                String path2 = subpath(size, path, index++);
-                r.add(visitAssembler(path2, ass, recurseInputs(path2, ass.inputList)));
+                String memberPath = subpath(size, path, index++);
+                r.add(visitAssembler(memberPath, ass, recurseInputs(memberPath, ass.inputList)));
             }
             for(PrdXml.Product c : group.products) {
                 if(hasConfiguration()) {
@@ -249,8 +249,8 @@ public class ProductBuildMeta extends ElementBuildMeta {
                 r.add(visitModuleSelection(subpath(size, path, index++),ms));
             }
             for(PrdXml.If ifStatement : group.ifs) {
-                String path2 = subpath(size, path, index++);
-                r.add(recurseIf(path2, ifStatement));
+                String memberPath = subpath(size, path, index++);
+                r.add(recurseIf(memberPath, ifStatement));
             }
             return r;
         }
@@ -260,8 +260,8 @@ public class ProductBuildMeta extends ElementBuildMeta {
             // configuration error.
             Map<String, R> r = new LinkedHashMap<>(inputs.size());
             for(PrdXml.Input input : inputs) {
-                String path2 = input.appendToPath(path);
-                R a = recurseGroup(path2, input);
+                String inputPath = input.appendToPath(path);
+                R a = recurseGroup(inputPath, input);
                 String name = input.name == null? "anonymous" : input.name;
                 if(r.containsKey(input.name)) {
                     throw DorriRiaException.newConfProblem("Multiple inputs must have distinct names: " + name);

@@ -42,11 +42,11 @@ public class WorkspaceProject {
     private Element newElement( ElementType type) throws DorriRiaException {
         // Yields null when the meta directory has no primary file for this type.
         if (!meta.hasPrimaryFile(type)) return null;
-        KeyE key2 = key.withType(type);
+        KeyE elementKey = key.withType(type);
         File releaseDir = new File( dir, "release");
         File buildDir = new File( dir, "build");
 
-        Element element = dorriria.newElement(key2, meta.getElementMeta(type), dir, releaseDir, buildDir);
+        Element element = dorriria.newElement(elementKey, meta.getElementMeta(type), dir, releaseDir, buildDir);
         element.setRepository( workingCopy.getRepository());
         element.setWorkspaceProject( this);
 

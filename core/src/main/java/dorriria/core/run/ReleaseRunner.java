@@ -414,15 +414,15 @@ public class ReleaseRunner extends DorriRiaRunner {
         WorkspaceProject wsp = getDorriRia().WORKSPACES.getWorkspaceProject(key.getDefaultWorkspaceName());
         RepositoryInstance.Source r = wsp == null ? null : useRepo(logger, wsp.workingCopy, wsp.dir.getName());
         if (r != null) {
-            String n = r.getUri();
-            RepositoryRef ref = projectRepos.get(n);
+            String uri = r.getUri();
+            RepositoryRef ref = projectRepos.get(uri);
             if (ref == null) {
                 ref = releaseContext.addNamedRepository(
-                        n,
+                        uri,
                         r,
                         null
                 );
-                projectRepos.put(n, ref);
+                projectRepos.put(uri, ref);
             }
             return ref;
         }

@@ -238,21 +238,21 @@ public class WorkspaceRunner extends DorriRiaRunner {
 
             // The directory is deleted whole, and returning false stops the traversal from
             // descending into it.
-            public boolean dirBefore(File paramFile) {
-                file(paramFile);
+            public boolean dirBefore(File d) {
+                file(d);
                 return false;
             }
 
-            public void file(File paramFile) {
+            public void file(File f) {
                 try {
-                    FileUtil.deleteDirOrFail(paramFile);
-                    logger.log("Deleted: " + janitor.formatAsDisplayPath(paramFile));
+                    FileUtil.deleteDirOrFail(f);
+                    logger.log("Deleted: " + janitor.formatAsDisplayPath(f));
                 } catch (IOException e) {
-                    logger.log("Could not delete: " + janitor.formatAsDisplayPath(paramFile));
+                    logger.log("Could not delete: " + janitor.formatAsDisplayPath(f));
                 }
             }
 
-            public void dirAfter(File paramFile) {
+            public void dirAfter(File d) {
             }
         };
 
