@@ -119,8 +119,8 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
     }
 
     /**
-     * Like getBuildArtifactDependencies, but for the members of the given loadgroup (null: of no
-     * loadgroup).
+     * Files of artifactType from the MAIN dependency graph, walking only the members of the given
+     * loadgroup (null: of no loadgroup).
      */
     public Collection<File> getDependencyArtifacts(final String loadgroup, final String artifactType) {
         final GathererOfFiles g = new GathererOfFiles(true, artifactType);
@@ -137,18 +137,7 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
      * Like getBuildDependencies, but always for MAIN and without checked-in or release files.
      */
     public Collection<File> getBuildArtifactDependencies(final String artifactType) {
-        final ModuleDeps deps = (ModuleDeps) elementC.getDependencies(Scope.MAIN);
-
-        final GathererOfFiles g = new GathererOfFiles(true, artifactType);
-        deps.doDeepGather(g, new RecurseRule() {
-            @Override
-            public boolean ignore(final ModuleDep md) {
-                if (md.loadgroup != null)
-                    return true;
-                return false;
-            }
-        }, Exclude.NONE);
-        return g.files;
+        return getDependencyArtifacts(null, artifactType);
     }
 
     /**
