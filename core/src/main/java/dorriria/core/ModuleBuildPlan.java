@@ -390,10 +390,6 @@ public class ModuleBuildPlan extends BuildPlan
     public void resolveAndConfigureDependencies(TaskSet tasks)
             throws DorriRiaException
     {
-        // The task set is recorded before resolving, so a repeated call with covered tasks returns
-        // at once.
-        if (resolvedFor.includes(tasks))
-            return;
         resolvedFor = resolvedFor.combine(tasks);
         initialNode.resolve(tasks);
         configure();
