@@ -119,7 +119,7 @@ public class DorriRia implements IEBuild, PathJanitor {
             root.addNamedRepository("public", new RepositoryInstance(null, null, KeyE.UNIVERSE_RELEASE, null), null);
         root.addRepository(new RepositoryRef.LazyRef(root, "local", null, //
                 () -> HOME.getWorkspaceWorkingCopy().getRepository()));
-        root.addNamedRepository("machine", new RepositoryInstance.Machine(this, HOME.getFile("machine-options.xml")), null);
+        root.addNamedRepository("machine", new RepositoryInstance.Machine(HOME.getFile("machine-options.xml")), null);
         root.init();
         return root;
     }

@@ -18,7 +18,7 @@ class MachineModuleMeta extends ElementMeta<ModXml.DorririaModule> {
 
 	private final MachineOptionsXml.Module module;
 
-	MachineModuleMeta(DorriRia dorriria, KeyE key, MachineOptionsXml.Module module) {
+	MachineModuleMeta(KeyE key, MachineOptionsXml.Module module) {
 		super(key, null, ElementNature.external, DorriRiaMode.library, MetaType.MODULE, moduleXml(module));
 		this.module = module;
 	}

@@ -166,13 +166,11 @@ public class RepositoryInstance {
      */
     public static class Machine extends RepositoryInstance {
 
-        private final DorriRia dorriria;
         private final File file;
         private MachineOptionsXml options;
 
-        Machine(DorriRia dorriria, File file) {
+        Machine(File file) {
             super("machine", file.toURI().toString(), "machine", null);
-            this.dorriria = dorriria;
             this.file = file;
         }
 
@@ -184,7 +182,7 @@ public class RepositoryInstance {
             }
             for (MachineOptionsXml.Module module : options.modules) {
                 if (module.name.equals(key.name) && (module.org == null || module.org.equals(key.org)))
-                    return new MachineModuleMeta(dorriria, key, module);
+                    return new MachineModuleMeta(key, module);
             }
             throw DorriRiaException.newConfProblem("Module not provided by the machine: " + key + " (" + file + ")");
         }

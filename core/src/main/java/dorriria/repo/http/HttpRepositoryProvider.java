@@ -127,7 +127,7 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
         public void fetchComponentRelease(File target, IElementKey key, String universe) throws RepositoryPluginException {
             PrdXml.DorririaProduct product = read(url(universe, key, "meta/" + MetaType.PRODUCT.name), PrdXml.DorririaProduct.class);
             for (PrdXml.Artifact artifact : product.artifacts) {
-                String name = ((KeyE) key).fullnameAndVersion() + "-" + artifact.name;
+                String name = key.fullnameAndVersion() + "-" + artifact.name;
                 fetch(url(universe, key, "release/" + name), new File(target, name));
             }
         }
