@@ -2,11 +2,11 @@ package dorriria.core.conf;
 
 import com.google.gson.Gson;
 import dorriria.api.common.IConfiguration;
+import dorriria.options.OptionsUtil;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -42,15 +42,7 @@ public class ConfMap implements IConfiguration, Iterable<String> {
 
     public Collection<String> asCollection() { return names; }
 
-    public Map<String, String> asMap() {
-        Map<String, String> r = new LinkedHashMap<String, String>();
-        for (String name : names) {
-            int eq = name.indexOf('=');
-            if (eq < 0) r.put(name, "true");
-            else r.put(name.substring(0, eq), name.substring(eq + 1));
-        }
-        return r;
-    }
+    public Map<String, String> asMap() { return OptionsUtil.read(names.toArray(new String[0])); }
 
     /** The names joined by "+", or "[default]" for the empty set, which has no names. */
     public String asDirectoryName() { return isEmpty() ? "[default]" : join(); }
