@@ -19,7 +19,7 @@ class EclipseSetupTest extends WorkspaceTestBase {
 
 	@BeforeEach
 	void workspace() throws Exception {
-		homeWithPlugins();
+		homeWithPlugins("  <repository name=\"gen\" type=\"http\" url=\"" + new File(ws, "gen-repo/release").toURI() + "\"/>\n");
 		home = "home=" + new File(ws, "_dorriria");
 		generatingBuilder();
 		javaModule("acme-util", "", "acme.util.U");
@@ -34,7 +34,7 @@ class EclipseSetupTest extends WorkspaceTestBase {
 	}
 
 	/**
-	 * A release repository "gen" (settings) holding acme-gen 0.1, a builder that writes
+	 * The release repository "gen" (settings) holding acme-gen 0.1, a builder that writes
 	 * gen/G.java into its "java" export directory (the module's gen folder of each scope).
 	 */
 	void generatingBuilder() throws Exception {
@@ -54,13 +54,6 @@ class EclipseSetupTest extends WorkspaceTestBase {
 			out.putNextEntry(new JarEntry("acme/gen/Gen.class"));
 			Files.copy(new File(ws, "gen-src/acme/gen/Gen.class").toPath(), out);
 		}
-		String settings = read("_dorriria/settings.xml").replace("</settings>", "  <repository name=\"gen\" type=\"http\" url=\""
-				+ new File(ws, "gen-repo/release").toURI() + "\"/>\n</settings>");
-		write("_dorriria/settings.xml", settings);
-	}
-
-	String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(ws, path).toPath()), "UTF-8");
 	}
 
 	@Test
@@ -107,9 +100,7 @@ class EclipseSetupTest extends WorkspaceTestBase {
 		assertTrue(new File(ws, "acme-util/gen").isDirectory());
 		assertNull(workspace(home, "task=eclipse_unsetup"));
 		for (String p : new String[] { "acme-app", "acme-util" }) {
-			String[] left = new File(ws, p).list();
-			java.util.Arrays.sort(left);
-			assertArrayEquals(new String[] { "meta", "src" }, left, p);
+			assertArrayEquals(new String[] { "meta", "src" }, sorted(new File(ws, p)), p);
 		}
 	}
 

@@ -11,18 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** DoWorkspace task=build_release / build_clean of module projects. */
 class ModuleBuildTest extends WorkspaceTestBase {
-
-	static final String GROUP = "release/[default]/main/java_classes.jar.group/";
 
 	static final String JAVA = "  <builder source=\"public\" org=\"dorriria\" name=\"javabuilder\" tag=\"0.1\"/>\n";
 
@@ -45,12 +41,6 @@ class ModuleBuildTest extends WorkspaceTestBase {
 		return jar;
 	}
 
-	static Set<String> classesIn(File jar) throws IOException {
-		try (JarFile j = new JarFile(jar)) {
-			return j.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).collect(Collectors.toSet());
-		}
-	}
-
 	/** Names of the modules the last run built, in order ("javabuilder" for dorriria-javabuilder). */
 	String built() {
 		Matcher m = Pattern.compile("(?m)^- executing build_release B module +\\w+/\\w+-(\\w+)-").matcher(out);
@@ -67,10 +57,8 @@ class ModuleBuildTest extends WorkspaceTestBase {
 	void buildReleaseCompilesAgainstWorkspaceReleasedMachineCheckedInAndSystemModules() throws Throwable {
 		write("rel/release/acme-util/1.0/meta/module.xml", "<module>\n  <artifact name=\"java_classes.jar\"/>\n</module>\n");
 		jar("rel/release/acme-util/1.0/release/[default]/main/java_classes.jar.group/acme-util-1.0.jar", "acme.util.Util");
-		write("_dorriria/settings.xml", "<settings>\n  <repository name=\"public\" type=\"http\" url=\""
-				+ serve(new File(ROOT, "stubs/target/repo")) + "/release\"/>\n  <repository name=\"rel\" type=\"http\" url=\""
-				+ new File(ws, "rel/release").toURI() + "\" org=\"acme\"/>\n  <property name=\"java.jdk.tools\" value=\""
-				+ jar("sys.jar", "sys.Sys") + "\"/>\n</settings>\n");
+		homeWithPlugins("  <repository name=\"rel\" type=\"http\" url=\"" + new File(ws, "rel/release").toURI()
+				+ "\" org=\"acme\"/>\n  <property name=\"java.jdk.tools\" value=\"" + jar("sys.jar", "sys.Sys") + "\"/>\n");
 		write("_dorriria/machine-options.xml", "<machine-options>\n  <module org=\"vendor\" name=\"mach\">\n"
 				+ "    <artifact name=\"java_classes.jar\" files=\"" + jar("mach.jar", "mach.Mach") + "\"/>\n  </module>\n</machine-options>\n");
 		javaModule("acme-lib", "", "acme.lib.Lib");

@@ -6,9 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,12 +48,6 @@ class ProductTest extends WorkspaceTestBase {
 		File f = new File(ws, project + "/release/" + file);
 		assertTrue(f.isFile(), f + " in " + out);
 		return f.getPath();
-	}
-
-	static List<String> entries(String zip) throws Exception {
-		try (ZipFile z = new ZipFile(zip)) {
-			return z.stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
-		}
 	}
 
 	@Test

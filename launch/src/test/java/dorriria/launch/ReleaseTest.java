@@ -9,20 +9,14 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** DoRelease on a workspace checked out from a file:// svn repository, and DoWorkspace's pins of such a repository. */
 class ReleaseTest extends WorkspaceTestBase {
-
-	static final String JAR = "release/[default]/main/java_classes.jar";
-	/** A module's jars are released in a group, under their modules' names. */
-	static final String GROUP = JAR + ".group/";
 
 	@TempDir
 	File svnRoot;
@@ -62,10 +56,6 @@ class ReleaseTest extends WorkspaceTestBase {
 				+ "/>\n" + selects + "</release-options>\n");
 	}
 
-	String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(ws, path).toPath()), "UTF-8");
-	}
-
 	boolean has(String path) {
 		return new File(ws, path).exists();
 	}
@@ -82,7 +72,7 @@ class ReleaseTest extends WorkspaceTestBase {
 		assertNull(release(home(), "org=acme", "name=app", "output-library=" + ws + "/out/lib", "output-directory=" + ws + "/out/dist"));
 		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP + "acme-app-trunk@1.jar") && has("out/lib/acme-app/trunk/1/meta/module.xml"));
 		// acme-app subsumes acme-extra: its jar joins the group
-		assertEquals(Set.of("acme/extra/E.class"), ModuleBuildTest.classesIn(new File(ws, "out/lib/acme-app/trunk/1/" + GROUP + "acme-extra-trunk@1.jar")));
+		assertEquals(Set.of("acme/extra/E.class"), classesIn(new File(ws, "out/lib/acme-app/trunk/1/" + GROUP + "acme-extra-trunk@1.jar")));
 		assertTrue(has("out/lib/acme-util/trunk/1/" + GROUP + "acme-util-trunk@1.jar") && has("out/lib/acme-util/trunk/1/meta/module.xml"));
 		assertTrue(read("out/lib/acme-app/trunk/1/meta/module.upstream").contains("acme-util/trunk=1"));
 		assertFalse(has("out/lib/acme-extra") || has("out/lib/dorriria-javabuilder"));
@@ -120,10 +110,8 @@ class ReleaseTest extends WorkspaceTestBase {
 		assertTrue(out.contains("Could not resolve") && out.contains("acme-nosuch"), out);
 		assertTrue(has("out/lib/acme-app/trunk/1/" + GROUP) && has("out/lib/acme-util/trunk/1/" + GROUP));
 		assertTrue(has("out/lib/acme-dist/trunk/1/release/acme-dist-trunk@1-dist.zip") && has("out/lib/acme-dist/trunk/1/meta/product.xml"));
-		try (ZipFile zip = new ZipFile(new File(ws, "out/dist/acme-dist-trunk@1-dist.zip"))) {
-			List<String> names = Collections.list(zip.entries()).stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
-			assertEquals(List.of("lib/acme-app-trunk@1.jar", "lib/acme-extra-trunk@1.jar", "lib/acme-util-trunk@1.jar"), names);
-		}
+		assertEquals(List.of("lib/acme-app-trunk@1.jar", "lib/acme-extra-trunk@1.jar", "lib/acme-util-trunk@1.jar"),
+				entries(ws + "/out/dist/acme-dist-trunk@1-dist.zip"));
 	}
 
 	@Test

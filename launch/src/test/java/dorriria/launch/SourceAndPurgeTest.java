@@ -58,8 +58,4 @@ class SourceAndPurgeTest extends WorkspaceTestBase {
 		assertTrue(new File(ws, lib + "release/dorriria-javabuilder/0.1/release/[default]/main/java_classes.jar").isFile());
 		assertArrayEquals(new String[] { "dorriria-javabuilder", "dorriria-repo.svn" }, sorted(new File(ws, lib + "release")));
 	}
-
-	static String[] sorted(File dir) {
-		return new TreeSet<String>(Set.of(dir.list())).toArray(new String[0]);
-	}
 }

@@ -14,7 +14,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 /**
  * Writes a workspace into a temp folder and runs a program on it the way its main does: the runner
@@ -24,6 +31,10 @@ import java.util.concurrent.Callable;
 abstract class WorkspaceTestBase {
 
 	static final File ROOT = new File("..").getAbsoluteFile();
+
+	static final String JAR = "release/[default]/main/java_classes.jar";
+	/** A module's jars are released in a group, under their modules' names. */
+	static final String GROUP = JAR + ".group/";
 
 	static {
 		try {
@@ -47,6 +58,26 @@ abstract class WorkspaceTestBase {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
+	}
+
+	String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(ws, path).toPath()), "UTF-8");
+	}
+
+	static String[] sorted(File dir) {
+		return new TreeSet<String>(Set.of(dir.list())).toArray(new String[0]);
+	}
+
+	static List<String> entries(String zip) throws IOException {
+		try (ZipFile z = new ZipFile(zip)) {
+			return z.stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
+		}
+	}
+
+	static Set<String> classesIn(File jar) throws IOException {
+		try (JarFile j = new JarFile(jar)) {
+			return j.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).collect(Collectors.toSet());
+		}
 	}
 
 	/**
@@ -77,8 +108,13 @@ abstract class WorkspaceTestBase {
 
 	/** A home whose "public" repository is the stand-ins' release repository. */
 	void homeWithPlugins() throws IOException {
+		homeWithPlugins("");
+	}
+
+	/** The same, with more settings after the "public" repository. */
+	void homeWithPlugins(String moreSettings) throws IOException {
 		write("_dorriria/settings.xml", "<settings>\n  <repository name=\"public\" type=\"http\" url=\""
-				+ serve(new File(ROOT, "stubs/target/repo")) + "/release\"/>\n</settings>\n");
+				+ serve(new File(ROOT, "stubs/target/repo")) + "/release\"/>\n" + moreSettings + "</settings>\n");
 	}
 
 	/** A module project org-name with a Java source per class, built by the Java builder stand-in. */
